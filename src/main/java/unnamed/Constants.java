@@ -212,6 +212,15 @@ public class Constants {
         stepIndex++;
     }
 
+    // 切换地图：设为当前关卡并一次载入完毕
+    public void loadMap(int mapId) {
+        currentLevel = mapId;
+        stepIndex = 0;
+        while (stepIndex < spriteCount) {
+            loadStep();
+        }
+    }
+
     public void onProgress(int progress) {
     }
 

@@ -104,7 +104,7 @@ public class GameScreen2 {
                 break;
             case 11:
                 // 背景音乐停止
-            	MusicPlayer.stop();
+            	MusicPlayer.stopFinished();
                 player.rewardFromMonster();
                 break;          
             case 15:
@@ -118,25 +118,25 @@ public class GameScreen2 {
             case 0:
             case 21:
             case 23:
-                game.hud.drawSprites(g);
+                game.hud.drawTiles(g);
                 break;            
             case 3:
             case 13:
                 player.drawStatus(g);
                 break;
             case 4:
-                game.hud.drawSprites(g);
+                game.hud.drawTiles(g);
                 drawScrollText(g);
                 break;            
             case 5:
             case 6:
-                scene.drawMap(g);
+                scene.drawBase(g);
                 render(g);
                 drawMainMenu(g);
                 break;           
             case 7:
             case 8:
-                scene.drawMap(g);
+                scene.drawBase(g);
                 render(g);
                 break;
             case 9:
@@ -148,7 +148,7 @@ public class GameScreen2 {
                 game.drawRightSoftKey(g, "返回菜单", 0);
                 break;
             case 10:
-                scene.drawMap(g);
+                scene.drawBase(g);
                 render(g);
                 if (frameCount > 4 && frameCount < 11) {
                     drawPlayerSprite(g);
@@ -167,7 +167,7 @@ public class GameScreen2 {
                 drawItemMenu(g);
                 break;
             case 19:
-                game.hud.drawSprites(g);
+                game.hud.drawTiles(g);
                 drawDialog(g);
                 break;
             case 22:
@@ -177,8 +177,8 @@ public class GameScreen2 {
                 g.drawString("场景读取中", 64, 64, 17);
                 // Loading is drawn one step per paint. When every item is loaded, the camera is
                 // recentered and the script continues.
-                drawBar(g, 44, 85, 40, game.hud.loadTotal, game.hud.loadedCount, 16775668, 0);
-                if (game.hud.loadedCount == game.hud.loadTotal) {
+                drawBar(g, 44, 85, 40, game.hud.spriteCount, game.hud.stepIndex, 16775668, 0);
+                if (game.hud.stepIndex == game.hud.spriteCount) {
                     centerCameraOnPlayer();
                     advanceScript();
                 }
@@ -187,7 +187,7 @@ public class GameScreen2 {
             	// The message stays up for 4 frames, then either resumes the script or returns to
             	// state 0.
             	if(frameCount<4) {
-            		game.hud.drawSprites(g);
+            		game.hud.drawTiles(g);
             		drawMessage(g);
             	} else {
             		if(scriptRunning) {
@@ -756,20 +756,20 @@ public class GameScreen2 {
         Image spriteImage;
         Image frameImage;
         if (characterType == 0) {
-            screenX = player.screenX(player.posX, player.posY) - game.hud.cameraX;
-            screenY = player.screenY(player.posX, player.posY) - game.hud.cameraY;
+            screenX = player.screenX(player.posX, player.posY) - game.hud.offsetX;
+            screenY = player.screenY(player.posX, player.posY) - game.hud.offsetY;
             animFrame = player.tick;
             direction = player.moveDir;
             if (animFrame == 4) {
-            	this.playerImage = game.loader.loadImage(9); 
+            	this.playerImage = game.loader.getImage(9); 
                 g.drawImage(this.playerImage, screenX, screenY, 20);
                 return;
             }
             spriteImage = game.iconImage;
             frameImage = game.backImage;
         } else {
-            screenX = player.screenX(player.scrollX, player.scrollY) - game.hud.cameraX;
-            screenY = player.screenY(player.scrollX, player.scrollY) - game.hud.cameraY;
+            screenX = player.screenX(player.scrollX, player.scrollY) - game.hud.offsetX;
+            screenY = player.screenY(player.scrollX, player.scrollY) - game.hud.offsetY;
             animFrame = player.animFrame;
             direction = player.facing;
             spriteImage = game.arrowImage;
@@ -811,22 +811,22 @@ public class GameScreen2 {
      * camera is locked.
      */
     public void centerCameraOnPlayer() {    	
-    	if(game.hud.cameraLocked) return;
+    	if(game.hud.visible) return;
     	 int playerScreenX = player.screenX(player.posX, player.posY);
   	   int playerScreenY = player.screenY(player.posX, player.posY);
-          game.hud.cameraX = playerScreenX - 64;
-          game.hud.cameraY = playerScreenY - 64;
-          if (game.hud.cameraX < 0) {
-              game.hud.cameraX = 0;
+          game.hud.offsetX = playerScreenX - 64;
+          game.hud.offsetY = playerScreenY - 64;
+          if (game.hud.offsetX < 0) {
+              game.hud.offsetX = 0;
           }
-          if (game.hud.cameraX > game.hud.mapCols * 32 - 22) {
-              game.hud.cameraX = game.hud.mapCols * 32 - 128;
+          if (game.hud.offsetX > game.hud.mapWidth * 32 - 22) {
+              game.hud.offsetX = game.hud.mapWidth * 32 - 128;
           }
-          if (game.hud.cameraY < 0) {
-              game.hud.cameraY = 0;
+          if (game.hud.offsetY < 0) {
+              game.hud.offsetY = 0;
           }
-          if (game.hud.cameraY > game.hud.mapRows * 16 - 22) {
-              game.hud.cameraY = game.hud.mapRows * 16 - 128;
+          if (game.hud.offsetY > game.hud.mapHeight * 16 - 22) {
+              game.hud.offsetY = game.hud.mapHeight * 16 - 128;
           }
       }
 
@@ -834,22 +834,22 @@ public class GameScreen2 {
      * The same clamping as centerCameraOnPlayer, but centered on a tile converted through the HUD.
      */
     public void centerCameraAt(int centerX, int centerY) {      
-    	if(game.hud.cameraLocked) return;
-        int pixelX = game.hud.tileToPixelX(centerX, centerY);
-        int pixelY = game.hud.tileToPixelY(centerX, centerY);
-        game.hud.cameraX = pixelX - 64;
-        game.hud.cameraY = pixelY - 64;       
-        if (game.hud.cameraX < 0) {
-            game.hud.cameraX = 0;
+    	if(game.hud.visible) return;
+        int pixelX = game.hud.isoX(centerX, centerY);
+        int pixelY = game.hud.isoY(centerX, centerY);
+        game.hud.offsetX = pixelX - 64;
+        game.hud.offsetY = pixelY - 64;       
+        if (game.hud.offsetX < 0) {
+            game.hud.offsetX = 0;
         }
-        if (game.hud.cameraX > game.hud.mapCols * 32 - 22) {
-            game.hud.cameraX = game.hud.mapCols * 32 - 128;
+        if (game.hud.offsetX > game.hud.mapWidth * 32 - 22) {
+            game.hud.offsetX = game.hud.mapWidth * 32 - 128;
         }
-        if (game.hud.cameraY < 0) {
-            game.hud.cameraY = 0;
+        if (game.hud.offsetY < 0) {
+            game.hud.offsetY = 0;
         }
-        if (game.hud.cameraY > game.hud.mapRows * 16 - 22) {
-            game.hud.cameraY = game.hud.mapRows * 16 - 128;
+        if (game.hud.offsetY > game.hud.mapHeight * 16 - 22) {
+            game.hud.offsetY = game.hud.mapHeight * 16 - 128;
         }
     }
             
@@ -893,9 +893,9 @@ public class GameScreen2 {
      */
     public void render(Graphics g) {
     	playerImage=null;
-    	this.playerImage = game.loader.loadImage(8+playerFrame); 
+    	this.playerImage = game.loader.getImage(8+playerFrame); 
     	monsterImage=null;  
-    	this.monsterImage = game.loader.loadImage((player.currentEventParam * 2 )+ monsterFrame); 
+    	this.monsterImage = game.loader.getImage((player.currentEventParam * 2 )+ monsterFrame); 
         drawStatusBar(g, 88);
         int barColor = 0;
         int textX = 0;
@@ -1045,7 +1045,7 @@ public class GameScreen2 {
             // A lethal hit switches to state 9 inside the tick. The tick code still runs until
             // state 8 checks frameCount.
             if (player.hp <= 0) {
-            	MusicPlayer.stop();
+            	MusicPlayer.stopFinished();
                 setState(9);
             }
         } else if (state == 10) {
@@ -1262,8 +1262,8 @@ public class GameScreen2 {
     public void startEncounter(int eventParam) {    
         player.currentEventParam = eventParam;     
         // 背景音乐停止
-        MusicPlayer.stop();
-        this.monsterImage = game.loader.loadImage(eventParam *4+0);  //加载怪物图
+        MusicPlayer.stopFinished();
+        this.monsterImage = game.loader.getImage(eventParam *4+0);  //加载怪物图
         // 应用战斗次数加成到怪物属性 (每15次战斗增加1点属性)
         int battleBonus = player.battleCount / 15;
         this.monsterMaxHp = player.spriteIds[eventParam] + battleBonus;
@@ -1284,8 +1284,8 @@ public class GameScreen2 {
     public void startCustomBattle(int battleType, int monsterHp, int monsterAttack, int monsterDefense) {    
         player.currentEventParam = battleType;     
         // 背景音乐停止
-        MusicPlayer.stop();
-        this.monsterImage = game.loader.loadImage(battleType *4+0);  //加载怪物图   
+        MusicPlayer.stopFinished();
+        this.monsterImage = game.loader.getImage(battleType *4+0);  //加载怪物图   
         // 应用战斗次数加成到怪物攻防 (每15次战斗增加1点属性)
         int battleBonus = player.battleCount / 15;
         this.monsterMaxHp = monsterHp;
@@ -1496,14 +1496,14 @@ public class GameScreen2 {
                 startEncounter(p1);
                 break;      
             case 3: //加载地图转换场景
-            	game.hud.loadedCount=0;
+            	game.hud.stepIndex=0;
                 setState(22);
-                game.hud.argValue=p1;               
+                game.hud.currentLevel=p1;               
                 break;
             case 4:
-                // Opcode 4 shows the 3-character name at index argValue. argValue was set by the
+                // Opcode 4 shows the 3-character name at index currentLevel. currentLevel was set by the
                 // last opcode 3, so opcode 4 relies on a map load having run first.
-                showMessage(game.hud.skillNames.substring(game.hud.argValue * 3, game.hud.argValue * 3+3));   
+                showMessage(game.hud.caption.substring(game.hud.currentLevel * 3, game.hud.currentLevel * 3+3));   
                 break;                      
             case 5:
                 switch (p1) {
@@ -1639,7 +1639,7 @@ public class GameScreen2 {
                         checkY--;
                         break;
                 }
-                player.markEventDone(game.hud.argValue, checkX, checkY);
+                player.markEventDone(game.hud.currentLevel, checkX, checkY);
                 advanceScript();
                 break;
         }

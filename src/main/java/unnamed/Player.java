@@ -349,7 +349,7 @@ public class Player {
                 byte eventId = eventIds[i];
                 // Events are stored for all maps together; only entries tagged with the current
                 // map fire.
-                if (eventId == Constants.currentMap) {
+                if (eventId == Constants.currentLevel) {
                     currentEventIndex = i;
                     currentEventType = eventTypes[i];
                     currentEventParam = eventParams[i];
@@ -434,7 +434,7 @@ public class Player {
                 // The player steps back after an event, so an event tile acts as a wall. Its
                 // effect runs without the player ever standing on it.
                 posX += 1;      // 弹回原位
-            } else if (!game.hud.isBlocked(posX >> 1, posY >> 1)) {
+            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
                 posX += 1;     // 弹回原位
             }
         }
@@ -445,12 +445,12 @@ public class Player {
         advanceTick();   
         // The half-unit grid is twice the map width, so the last legal posX is width*2-1. Example:
         // width 10 gives 0..19.
-        if (posX < game.hud.width * 2 - 1) {
+        if (posX < game.hud.mapWidth * 2 - 1) {
             posX += 1;      
             if (checkEventAt()) {
                 applyEvent();   // 触发事件
                 posX -= 1; 
-            } else if (!game.hud.isBlocked(posX >> 1, posY >> 1)) {
+            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
                 posX -= 1;      
             }
         }
@@ -481,12 +481,12 @@ public class Player {
     public void moveDown() {
         moveDir = 2;    
         advanceTick();
-        if (posY < game.hud.height * 2 - 1) {
+        if (posY < game.hud.mapHeight * 2 - 1) {
             posY += 1;      
             if (checkEventAt()) {
                 applyEvent();   
                 posY -= 1;     
-            } else if (!game.hud.isBlocked(posX >> 1, posY >> 1)) {
+            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
                 posY -= 1;     
             }
         }
@@ -501,7 +501,7 @@ public class Player {
             if (checkEventAt()) {
                 applyEvent();   
                 posY += 1;     
-            } else if (!game.hud.isBlocked(posX >> 1, posY >> 1)) {
+            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
                 posY += 1;      
             }
         }
@@ -516,7 +516,7 @@ public class Player {
    
     public int screenX(int tileX, int tileY) {
         // 计算X坐标
-        return (tileX - tileY) * 16 / 2 + (game.hud.width * 2 - 1) * 16 / 2 - 8 + 8;
+        return (tileX - tileY) * 16 / 2 + (game.hud.mapWidth * 2 - 1) * 16 / 2 - 8 + 8;
     }
 
    
@@ -664,7 +664,7 @@ public class Player {
         
         // 保存剧情阶段等信息
         saveData.writeByte((byte)phase, 268501175);
-        saveData.writeByte((byte)Constants.currentMap, 268501176);
+        saveData.writeByte((byte)Constants.currentLevel, 268501176);
         saveData.writeByte((byte)battleCount, 268501177);
         saveData.writeByte((byte)moveCount, 268501178);
         saveData.writeByte((byte)actionCount, 268501179);
@@ -719,18 +719,18 @@ public class Player {
         phase = saveData.getByte(268501175);        
         // The map must be set before changeMap, which reloads it and recentres the camera on the
         // restored position.
-        Constants.currentMap = saveData.getByte(268501176); 
+        Constants.currentLevel = saveData.getByte(268501176); 
         battleCount = saveData.getByte(268501177);      
         moveCount = saveData.getByte(268501178);       
         actionCount = saveData.getByte(268501179);    
         turnCount = saveData.getByte(268501180);  
         
-        game.hud.scrollOffset = 0;
+        game.hud.stepIndex = 0;
         game.battle.scriptRunning = false;          // 脚本未运行
         GameScreen2 battle = game.battle;           // 战斗场景引用
         battle.setState(22);
         
-        changeMap(Constants.currentMap, posX, posY);  // 切换到存档地图
+        changeMap(Constants.currentLevel, posX, posY);  // 切换到存档地图
         game.soundPlayer.play();                        // 播放音乐
         game.battle.player.needsRedraw = false;      // 不需要重绘
     }

@@ -1,0 +1,10 @@
+// Stand-in for the Nokia UI API's DirectGraphics: only the image drawing the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+    int FLIP_HORIZONTAL = 8192;
+
+    void drawImage(Image image, int x, int y, int anchor, int manipulation);
+}
