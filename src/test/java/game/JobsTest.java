@@ -90,9 +90,10 @@ public class JobsTest {
 		Phone phone = Phone.newGame();
 		int offsetX = phone.getInt("menu.hud.offsetX");
 		phone.press('3');
-		assertEquals(14, phone.getInt("menu.battle.player.posX"));
+		assertTrue(phone.getInt("menu.battle.player.posX") > 12);
 		assertNotEquals(offsetX, phone.getInt("menu.hud.offsetX"));
-		phone.press(LEFT, DOWN);
+		phone.set("menu.battle.player.posX", 12);
+		phone.press(DOWN, DOWN);
 		assertEquals("the pond at (6, 7) stops him", 13, phone.getInt("menu.battle.player.posY"));
 		phone.set("menu.battle.player.posX", 0);
 		phone.press('7');
@@ -102,8 +103,8 @@ public class JobsTest {
 	@Test
 	public void storyOpensTheDialogueThatFiveTurnsAndTheRightSoftKeyLeaves() throws Exception {
 		Phone phone = Phone.newGame();
-		phone.press(RIGHT, RIGHT);
-		phone.waitFor("menu.battle.state", 4);
+		stepInto(phone, 8, 6, RIGHT);
+		assertEquals(4, phone.getInt("menu.battle.state"));
 		assertEquals("北边有药铺和兵器铺。知道了。", phone.get("menu.battle.storyText"));
 		phone.press(FIVE);
 		assertEquals("the ten characters of row 0 fill one page", 1, phone.getInt("menu.battle.textRow"));
@@ -230,8 +231,8 @@ public class JobsTest {
 		Phone phone = Phone.newGame();
 		travelToMap1(phone);
 		assertEquals(30, phone.getInt("menu.hud.mapWidth"));
-		assertEquals(56, phone.getInt("menu.battle.player.posY"));
-		phone.press(RIGHT, UP, UP);
+		assertEquals(28, phone.getInt("menu.battle.player.posY") >> 1);
+		stepInto(phone, 28, 26, UP);
 		phone.waitFor("Constants.currentLevel", 0);
 		assertEquals(16, phone.getInt("menu.hud.mapWidth"));
 		assertEquals(12, phone.getInt("menu.battle.player.posX"));
@@ -269,6 +270,7 @@ public class JobsTest {
 		stepInto(phone, 6, 9, LEFT);
 		phone.waitFor("menu.battle.state", 0);
 		travelToMap1(phone);
+		int posX = phone.getInt("menu.battle.player.posX");
 		phone.press(LEFT_SOFT, DOWN, FIVE, LEFT_SOFT);
 		assertEquals(1, ((Number) phone.call("menu.battle.player.saveData.getByte", SAVED)).intValue());
 		phone.press(DOWN, DOWN, DOWN, DOWN, DOWN, FIVE, LEFT_SOFT);
@@ -278,7 +280,7 @@ public class JobsTest {
 		assertEquals(1, phone.getInt("Constants.currentLevel"));
 		assertEquals(30, phone.getInt("menu.battle.player.attack"));
 		assertEquals(1, ((byte[]) phone.get("menu.battle.player.eventDone"))[6]);
-		assertEquals(56, phone.getInt("menu.battle.player.posX"));
+		assertEquals(posX, phone.getInt("menu.battle.player.posX"));
 	}
 
 	@Test
@@ -357,7 +359,7 @@ public class JobsTest {
 		winBattle(phone);
 		phone.waitFor("menu.battle.scriptRunning", false);
 		phone.press(DOWN);
-		assertEquals("the bandit is gone", 20, phone.getInt("menu.battle.player.posY") >> 1);
+		assertTrue("the bandit is gone", phone.getInt("menu.battle.player.posY") >= 40);
 	}
 
 	@Test

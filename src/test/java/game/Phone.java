@@ -50,7 +50,7 @@ public class Phone {
 		return phone;
 	}
 
-	/** Presses and releases each key as a player does, one game tick after another. */
+	/** Presses each key and releases it once the game has read it; a held walk key walks on every tick. */
 	public void press(int... keys) throws Exception {
 		for (int key : keys) {
 			call("keyPressed", key);
