@@ -27,7 +27,6 @@ public class Phone {
 	public static Phone start(String... args) throws Exception {
 		if (running != null) {
 			running.set("stopped", true);
-			running.waitFor("stopped", true);
 			Thread.sleep(200);
 		}
 		String[] all = new String[args.length + 2];
