@@ -355,7 +355,7 @@ public class JobsTest {
 		phone.press(RIGHT_SOFT);
 		assertEquals(40, phone.getInt("menu.battle.monsterHp"));
 		winBattle(phone);
-		assertEquals(30, phone.getInt("menu.battle.monsterHp"));
+		phone.waitFor("menu.battle.monsterHp", 30);
 		winBattle(phone);
 		phone.waitFor("menu.battle.scriptRunning", false);
 		phone.press(DOWN);
