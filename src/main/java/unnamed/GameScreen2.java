@@ -1319,7 +1319,7 @@ public class GameScreen2 {
             // 读取总故事数量
             int totalStories = dis.readUnsignedByte();
             int totalLength = dis.readUnsignedShort();
-            dis.skip(storyIndex * 6);
+            dis.skipBytes(storyIndex * 6);
             // 读取起始偏移
             int startOffset = dis.readUnsignedByte();
             // 读取行数
@@ -1328,18 +1328,18 @@ public class GameScreen2 {
             int pinyinOffset = dis.readUnsignedShort();
             // 读取文本总长度
             int textLength = dis.readUnsignedShort();
-            dis.skip((totalStories - storyIndex - 1) * 6);
+            dis.skipBytes((totalStories - storyIndex - 1) * 6);
             // 读取每行信息 (每行2字节：字数和说话人)
             textWidths = new byte[rowCount * 2];
-            dis.skip(startOffset * 2);
-            dis.read(textWidths);
+            dis.skipBytes(startOffset * 2);
+            dis.readFully(textWidths);
             // Skips the remaining row records so the stream sits at the start of the text block.
             // pinyinOffset is then relative to that point.
-            dis.skip((totalLength - startOffset - rowCount) * 2);
+            dis.skipBytes((totalLength - startOffset - rowCount) * 2);
             storyText = "";
-            dis.skip(pinyinOffset);
+            dis.skipBytes(pinyinOffset);
             byte[] textBuffer = new byte[textLength];
-            dis.read(textBuffer);
+            dis.readFully(textBuffer);
             storyContent = new String(textBuffer, 0, textLength, "UTF-8");
             dis.close();
         } catch (Exception e) {
@@ -1605,11 +1605,11 @@ public class GameScreen2 {
                 advanceScript();
                 game.setNextState(18);
                 break;
-            // Opcode 23 refills hp and mp but does not call advanceScript and does not change
-            // state, so the script does not move on from this record.
+            // Opcode 23 refills hp and mp.
             case 23:
                 player.hp = player.maxHp;
                 player.mp = player.maxMp;
+                advanceScript();
                 break;
             case 24:
                 addScriptVar(p1, p2);

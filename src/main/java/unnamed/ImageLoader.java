@@ -49,7 +49,7 @@ public class ImageLoader {
                 this.offsets[i] = stream.readInt();
         } catch (Exception e) {
         }
-        this.cacheSize = cacheSize;
+        this.cacheSize = index > 0 ? cacheSize : 0;
         // Must run after the offset table is read, because it continues from the stream position
         // right after the header.
         loadBlock();//****4.读取图像数据
@@ -64,9 +64,10 @@ public class ImageLoader {
         // 载入 currentIndex 之前的全部帧数据
         try {
             // Holds exactly frames 0 to currentIndex-1, so offsets index straight into it. The
-            // cache arrays are allocated only when currentIndex > 0 and cacheSize > 0.
+            // cache arrays are allocated only when currentIndex > 0 and cacheSize > 0; a loader
+            // from frame 0 keeps no cache.
             this.pixelData = new byte[this.offsets[currentIndex]];
-            stream.read(this.pixelData);
+            stream.readFully(this.pixelData);
         } catch (Exception e) {
         }
 
@@ -86,7 +87,7 @@ public class ImageLoader {
         try {
             stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourcePrefix));
             // 跳过帧数量字节与偏移表
-            stream.skip((this.frameCount << 2) + 1 + this.offsets[frameIndex]);
+            stream.skipBytes((this.frameCount << 2) + 1 + this.offsets[frameIndex]);
         } catch (Exception e) {
             closeQuietly(stream);
         }
@@ -122,7 +123,7 @@ public class ImageLoader {
         Image img = null;
         try {
             byte[] buf = new byte[this.offsets[(this.frameIndex + 1)] - this.offsets[this.frameIndex]];
-            this.stream.read(buf);
+            this.stream.readFully(buf);
             img = Image.createImage(buf, 0, buf.length);
             buf = null;
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public class MusicPlayer implements SoundListener {
             int len = stream.frameSize();
 
             byte[] buf = new byte[len];
-            stream.nextStream().read(buf);
+            stream.nextStream().readFully(buf);
 
             _sound = new Sound(buf, 1);
             _sound.setSoundListener(this);
@@ -101,11 +101,13 @@ public class MusicPlayer implements SoundListener {
         switch (event) {
             case Sound.SOUND_PLAYING:
                 // playingSound is shared by all instances, so it follows whichever sound last
-                // reported playing or stopped.
+                // reported playing. A stop clears it unless the sound it holds plays on, as
+                // when an earlier sound's stop arrives late.
                 playingSound = sound;
                 break;
             case Sound.SOUND_STOPPED:
-                playingSound = null;
+                if (playingSound != null && playingSound.getState() != Sound.SOUND_PLAYING)
+                    playingSound = null;
                 break;
         }
     }

@@ -78,7 +78,10 @@ public class SaveData
 				this.isNew = false;
 			}
 		} catch (Exception ex)
-		{}
+		{
+			// A record that can't be read leaves a blank save, as in a new store.
+			this.data = new byte[189];
+		}
 		try
 		{
 			if (obj != null)

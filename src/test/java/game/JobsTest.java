@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** One test for each job of ../shared/JOBS.md, played with the keys a player presses. */
@@ -286,6 +288,19 @@ public class JobsTest {
 	@Test
 	public void aSaveOutlivesARestart() throws Exception {
 		Phone phone = Phone.start("--rms", "file");
+		RecordStore.deleteRecordStore("heroes_v11");
+		RecordStore store = RecordStore.openRecordStore("heroes_v11", true);
+		store.addRecord(new byte[189], 0, 189);
+		store.addRecord(new byte[189], 0, 189);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		phone = Phone.start("--rms", "file");
+		phone.press(FIVE, DOWN, FIVE);
+		phone.ticks(2);
+		assertEquals("a store without record 1 holds no game to continue", 1, phone.getInt("menu.state"));
+
+		RecordStore.deleteRecordStore("heroes_v11");
+		phone = Phone.start("--rms", "file");
 		phone.press(FIVE, FIVE);
 		phone.waitFor("menu.battle.state", 4);
 		phone.press(RIGHT_SOFT);
@@ -388,5 +403,8 @@ public class JobsTest {
 		assertEquals("and mutes the next", STOPPED, phone.call("menu.soundPlayer._sound.getState"));
 		phone.press(FIVE);
 		assertEquals(PLAYING, phone.call("menu.soundPlayer._sound.getState"));
+		Object tune = phone.get("menu.soundPlayer._sound");
+		phone.call("menu.soundPlayer.soundStateChanged", tune, STOPPED);
+		assertSame("a late stop of the tune's earlier play leaves it playing", tune, phone.get("MusicPlayer.playingSound"));
 	}
 }
