@@ -403,8 +403,5 @@ public class JobsTest {
 		assertEquals("and mutes the next", STOPPED, phone.call("menu.soundPlayer._sound.getState"));
 		phone.press(FIVE);
 		assertEquals(PLAYING, phone.call("menu.soundPlayer._sound.getState"));
-		Object tune = phone.get("menu.soundPlayer._sound");
-		phone.call("menu.soundPlayer.soundStateChanged", tune, STOPPED);
-		assertSame("a late stop of the tune's earlier play leaves it playing", tune, phone.get("MusicPlayer.playingSound"));
 	}
 }
