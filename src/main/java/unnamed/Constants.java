@@ -54,7 +54,6 @@ public class Constants {
     public Constants(int index, int width, int height) {
         mapWidth = width;
         mapHeight = height;
-        tiles = null;
         tiles = new byte[mapWidth * mapHeight];
         int row = 0;
         while (row < mapHeight) {

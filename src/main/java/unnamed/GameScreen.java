@@ -116,9 +116,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		long currentTimeMillis = System.currentTimeMillis();
 		tick();
-		long elapsed = System.currentTimeMillis() - currentTimeMillis;
 		if (this.state < 0)
 		{
 			this.menu.render(graphics);
@@ -135,21 +133,19 @@ public class GameScreen extends FullCanvas implements Runnable
 	 */
 	private void drawState(Graphics graphics)
 	{
-		Object o;
 		switch (this.state)
 		{
 			case 0:
-				o = new ImageLoader('l', 0, 0);
-				this.stateImage = ((ImageLoader) o).readFrame();
+				ImageLoader loader = new ImageLoader('l', 0, 0);
+				this.stateImage = loader.readFrame();
 				this.menu.clearScreen(graphics, 16777215);
-				((ImageLoader) o).loadCachedFrame(0);
+				loader.loadCachedFrame(0);
 				graphics.drawImage(this.stateImage, 5, 5, 20);
 				this.stateImage = null;
 				// The second frame from the same loader is the image animated in states 1 and 2.
-				this.stateImage = ((ImageLoader) o).readFrame();
-				((ImageLoader) o).closeStream();
-				((ImageLoader) o).clearCache();
-				o = null;
+				this.stateImage = loader.readFrame();
+				loader.closeStream();
+				loader.clearCache();
 				this.state = 10;
 				break;
 			case 10:

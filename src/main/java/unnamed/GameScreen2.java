@@ -1583,8 +1583,7 @@ public class GameScreen2 {
                 advanceScript();
                 break;
             case 19:
-                String displayMessage = readStoryText(p1);           
-                showMessage(displayMessage);
+                showMessage(readStoryText(p1));
                 break;
             case 20: 
                 player.clearEventDone(p1, p2, p3);
@@ -1709,7 +1708,6 @@ public class GameScreen2 {
     }
     
     public void showMessage(String message) {
-        this.messageText = null;
         this.messageText = message;
         setState(24);
     }

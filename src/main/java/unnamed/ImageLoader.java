@@ -107,7 +107,6 @@ public class ImageLoader {
                 s.close();
             } catch (Exception e) {
             }
-        DataInputStream s2 = null;
     }
 
     // 返回流
@@ -125,7 +124,6 @@ public class ImageLoader {
             byte[] buf = new byte[this.offsets[(this.frameIndex + 1)] - this.offsets[this.frameIndex]];
             this.stream.readFully(buf);
             img = Image.createImage(buf, 0, buf.length);
-            buf = null;
         } catch (Exception e) {
         }
         // Advanced even when decoding fails and null is returned.

@@ -409,8 +409,7 @@ public class Player {
         }
         switch (currentEventType) {
             case 0:
-                GameScreen2 battle = game.battle;
-                battle.setState(0); 
+                game.battle.setState(0); 
                 // Story and encounter events are marked done only when the action completes, not
                 // when triggered. Until then, stepping onto the tile again fires them again.
                 eventDone[currentEventIndex] = 1;
@@ -619,7 +618,6 @@ public class Player {
     }
     //保存
     public void save() {
-        SaveData saveData = this.saveData;
         // SaveData keys are opaque numbers. load must use exactly the same key for each field, or
         // values end up in the wrong fields.
         saveData.writeByte((byte)1, 268500992);        // 存储标志
@@ -727,8 +725,7 @@ public class Player {
         
         game.hud.stepIndex = 0;
         game.battle.scriptRunning = false;          // 脚本未运行
-        GameScreen2 battle = game.battle;           // 战斗场景引用
-        battle.setState(22);
+        game.battle.setState(22);
         
         changeMap(Constants.currentLevel, posX, posY);  // 切换到存档地图
         game.soundPlayer.play();                        // 播放音乐

@@ -21,7 +21,7 @@ public class SaveData
 
 	public void save()
 	{
-		Object store = null;
+		RecordStore store = null;
 		try
 		{
 			// Every record store error is swallowed. A failed save leaves the buffer unchanged and
@@ -36,45 +36,44 @@ public class SaveData
 		}
 		try
 		{
-			((RecordStore) store).setRecord(this.recordId, this.data, 0, this.data.length);
+			store.setRecord(this.recordId, this.data, 0, this.data.length);
 		} catch (Exception e)
 		{}
 		try
 		{
 			if (store != null)
 			{
-				((RecordStore) store).closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch (Exception e)
 		{}
-		store = null;
 	}
 
 	private void load()
 	{
-		Object obj = null;
+		RecordStore store = null;
 		try
 		{
-			obj = RecordStore.openRecordStore("heroes_v11", true);
+			store = RecordStore.openRecordStore("heroes_v11", true);
 		} catch (Exception ex)
 		{}
-		if (obj == null)
+		if (store == null)
 		{
 			return;
 		}
 		try
 		{
 			// A new store gets a zeroed record. As the first record added, it receives ID 1.
-			if (((RecordStore) obj).getNumRecords() == 0)
+			if (store.getNumRecords() == 0)
 			{
 				this.isNew = true;
 				this.data = null;
 				this.data = new byte[189];
-				((RecordStore) obj).addRecord(this.data, 0, 189);
+				store.addRecord(this.data, 0, 189);
 			} else
 			{
 				this.data = null;
-				this.data = ((RecordStore) obj).getRecord(this.recordId);
+				this.data = store.getRecord(this.recordId);
 				this.isNew = false;
 			}
 		} catch (Exception ex)
@@ -84,13 +83,12 @@ public class SaveData
 		}
 		try
 		{
-			if (obj != null)
+			if (store != null)
 			{
-				((RecordStore) obj).closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch (Exception ex)
 		{}
-		obj = null;
 	}
 
 	public int getValue(int field)
