@@ -121,8 +121,7 @@ public class GameMenu
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 		graphics.setClip(x, y, w, h);
-		// 8192 is DirectGraphics.FLIP_HORIZONTAL.
-		directGraphics.drawImage(image, x - imgX, y - imgY, 20, 8192);
+		directGraphics.drawImage(image, x - imgX, y - imgY, 20, DirectGraphics.FLIP_HORIZONTAL);
 		graphics.setClip(0, 0, 128, 128);
 	}
 

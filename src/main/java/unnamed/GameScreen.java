@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen extends FullCanvas implements Runnable
 {
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private final long frameDelay = 70L;
 	public int lastKey;
 	public int pendingKey;

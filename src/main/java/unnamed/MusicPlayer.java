@@ -30,7 +30,7 @@ public class MusicPlayer implements SoundListener {
             byte[] buf = new byte[len];
             stream.nextStream().readFully(buf);
 
-            _sound = new Sound(buf, 1);
+            _sound = new Sound(buf, Sound.FORMAT_TONE);
             _sound.setSoundListener(this);
         } catch (Exception e) {
             // Any load failure leaves _sound null, which makes play() do nothing.
