@@ -124,7 +124,7 @@ public class Constants {
         if (stepIndex == 0) {
             // The level record holds width and height bytes, width*height tile bytes, spriteCount
             // load flags, an int entry count, then four bytes per entry.
-            DataInputStream stream = context.dialogLoader.seekFrame(currentLevel + 37);
+            DataInputStream stream = context.mapLoader.seekFrame(currentLevel + 37);
             tiles = null;
             loadFlags = null;
             entryKeyA = null;
@@ -184,29 +184,29 @@ public class Constants {
                 // the first id equal to currentLevel+1, or up to eventCount when there is none.
                 // This relies on events being grouped by level in ascending order. If only the
                 // next level's id is found, the range is empty.
-                while (i < context.battle.player.eventCount) {
-                    if ((context.battle.player.eventIds[i] == currentLevel) && startPending != 0) {
+                while (i < context.world.player.eventCount) {
+                    if ((context.world.player.eventIds[i] == currentLevel) && startPending != 0) {
                         entryCursor = i;
                         startPending = 0;
                     }
-                    if ((context.battle.player.eventIds[i] == (currentLevel + 1)) && endPending != 0) {
+                    if ((context.world.player.eventIds[i] == (currentLevel + 1)) && endPending != 0) {
                         frameEnd = i;
                         endPending = 0;
                     }
                     if (startPending != 0)
                         frameEnd = 0;
                     if (endPending != 0)
-                        frameEnd = context.battle.player.eventCount;
+                        frameEnd = context.world.player.eventCount;
                     i++;
                 }
             } catch (Exception e) {
             }
-            context.dialogLoader.closeStream();
+            context.mapLoader.closeStream();
         }
-        // Sprite i comes from frame i of dialogLoader's preloaded block; sprites whose flag is not
+        // Sprite i comes from frame i of mapLoader's preloaded block; sprites whose flag is not
         // 1 stay null.
         if (loadFlags[stepIndex] == 1) {
-            frameImages[stepIndex] = context.dialogLoader.getImage(0 + stepIndex);
+            frameImages[stepIndex] = context.mapLoader.getImage(0 + stepIndex);
         }
         stepIndex++;
     }
@@ -279,8 +279,8 @@ public class Constants {
             if (cursor < frameEnd) {
                 int i = cursor;
                 while (i < frameEnd) {
-                    int eventX = context.battle.player.eventXs[i];
-                    int eventY = context.battle.player.eventYs[i];
+                    int eventX = context.world.player.eventXs[i];
+                    int eventY = context.world.player.eventYs[i];
                     // Stops at the first event at or after this entry, except at the last entry,
                     // which draws every remaining event. The cursor carries over, so each event is
                     // handled once per call.
@@ -291,16 +291,16 @@ public class Constants {
                         }
                     }
                     // Finished events are skipped but still consumed.
-                    if (context.battle.player.eventDone[i] == 0) {
+                    if (context.world.player.eventDone[i] == 0) {
                         int eventScreenX = isoX(eventX, eventY);
                         int eventScreenY = isoY(eventX, eventY);
                         eventScreenX -= offsetX;
                         eventScreenY -= offsetY;
                         if ((eventScreenX > -30) && (eventScreenX < 128) && (eventScreenY > -30) && (eventScreenY < 128)) {
-                            switch (context.battle.player.eventTypes[i]) {
+                            switch (context.world.player.eventTypes[i]) {
                                 case 1:
                                     // Anchor 3 is HCENTER|VCENTER; the 20 below is TOP|LEFT.
-                                    g.drawImage(context.battle.player.sprites[context.battle.player.eventParams[i]],
+                                    g.drawImage(context.world.player.sprites[context.world.player.eventParams[i]],
                                             eventScreenX + 16, eventScreenY - 2, 3);
                                     break;
                                 case 2:
@@ -344,11 +344,11 @@ public class Constants {
             // A character still in front of every entry so far is redrawn after each entry so it
             // stays over them.
             if (layer0Pending) {
-                context.battle.drawCharacter(g, 0);
+                context.world.drawCharacter(g, 0);
             }
             if (layer1Pending) {
-                if (context.battle.player.needsRedraw) {
-                    context.battle.drawCharacter(g, 1);
+                if (context.world.player.needsRedraw) {
+                    context.world.drawCharacter(g, 1);
                 }
             }
             k++;
@@ -358,22 +358,22 @@ public class Constants {
     public void drawLayersUpTo(Graphics g, int tileX, int tileY) {
         if (layer0Pending) {
             // Positions are shifted right one bit to compare in tile units; posX 9 gives tile 4.
-            int playerX = context.battle.player.posX >> 1;
-            int playerY = context.battle.player.posY >> 1;
+            int playerX = context.world.player.posX >> 1;
+            int playerY = context.world.player.posY >> 1;
             // Drawn once the current entry lies after the character in y-then-x order, then marked
             // done for this frame.
             if ((tileY > playerY) || ((playerY == tileY) && (tileX > playerX))) {
-                context.battle.drawCharacter(g, 0);
+                context.world.drawCharacter(g, 0);
                 layer0Pending = false;
             }
         }
         if (layer1Pending) {
             // The second character takes part only while needsRedraw is set.
-            if (context.battle.player.needsRedraw) {
-                int otherX = context.battle.player.scrollX >> 1;
-                int otherY = context.battle.player.scrollY >> 1;
+            if (context.world.player.needsRedraw) {
+                int otherX = context.world.player.scrollX >> 1;
+                int otherY = context.world.player.scrollY >> 1;
                 if ((tileY > otherY) || ((otherY == tileY) && (tileX > otherX))) {
-                    context.battle.drawCharacter(g, 1);
+                    context.world.drawCharacter(g, 1);
                     layer1Pending = false;
                 }
             }

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
  */
 public class GameMenu
 {
-	public Image iconImage;
-	public Image backImage;
-	public Image arrowImage;
-	public Image frameImage;
+	public Image playerBackImage;
+	public Image playerFrontImage;
+	public Image actorBackImage;
+	public Image actorFrontImage;
 	public Image selectorImage;
 	public Image logo;
 	public int state;
@@ -30,15 +30,15 @@ public class GameMenu
 	private int menuIndex;
 	private GameScreen game;
 	private TextData textData;
-	public GameScreen2 battle;
-	public Constants hud;
+	public GameScreen2 world;
+	public Constants map;
 	private static Random random;
 	public ImageLoader loader;
-	public ImageLoader dialogLoader;
+	public ImageLoader mapLoader;
 	private final int rowSpacing = 10;
 	private String startPrompt = "\u6309\u4efb\u610f\u952e\u5f00\u59cb";
 	private String mainMenuText = "\u7ee7\u7eed\u6e38\u620f\u5b58\u50a8\u6e38\u620f\u97f3\u6548 \u5f00\u67e5\u770b\u72b6\u6001\u67e5\u770b\u7269\u54c1\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
-	private String helpText = "\u5f00\u59cb\u6e38\u620f\u7ee7\u7eed\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
+	private String titleMenuText = "\u5f00\u59cb\u6e38\u620f\u7ee7\u7eed\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
 	public MusicPlayer soundPlayer;
 	public MusicPlayer musicPlayer;
 
@@ -64,9 +64,9 @@ public class GameMenu
 	 */
 	public void loadResources()
 	{
-		this.hud = new Constants(this);
-		this.battle = new GameScreen2(this);
-		this.battle.player.saveData = new SaveData();
+		this.map = new Constants(this);
+		this.world = new GameScreen2(this);
+		this.world.player.saveData = new SaveData();
 		// The prepended title is 12 characters. It is split 7 + 5 over the first two lines while
 		// the total of lineLengths stays the same. drawText therefore now stops 12 characters
 		// earlier in the old text.
@@ -74,22 +74,22 @@ public class GameMenu
 		this.game.lineLengths[0] = 7;
 		this.game.lineLengths[1] = 5;
 		this.loader = new ImageLoader('r', 10, 0);
-		this.arrowImage = this.loader.readFrame();
-		this.frameImage = this.loader.readFrame();
-		this.iconImage = this.loader.readFrame();
-		this.backImage = this.loader.readFrame();
-		this.battle.playerSprite = this.loader.readFrame();
+		this.actorBackImage = this.loader.readFrame();
+		this.actorFrontImage = this.loader.readFrame();
+		this.playerBackImage = this.loader.readFrame();
+		this.playerFrontImage = this.loader.readFrame();
+		this.world.playerSprite = this.loader.readFrame();
 		this.selectorImage = this.loader.readFrame();
 		this.logo = this.loader.readFrame();
 		Constants.tileSheet = this.loader.readFrame();
-		this.hud.sprite = this.loader.readFrame();
+		this.map.sprite = this.loader.readFrame();
 		this.soundPlayer = new MusicPlayer(this.loader);
 		this.musicPlayer = new MusicPlayer(this.loader);
 		this.textData = new TextData(this.loader.nextStream());
 		this.game.textData = new TextData(this.loader.nextStream());
-		this.hud.readSpriteAnchors(this.loader.nextStream());
-		this.battle.player.readEvents(this.loader.nextStream());
-		this.battle.player.readMainData(this.loader.nextStream());
+		this.map.readSpriteAnchors(this.loader.nextStream());
+		this.world.player.readEvents(this.loader.nextStream());
+		this.world.player.readMainData(this.loader.nextStream());
 		this.game.textLength = this.game.textData.lineCount;
 		// The page count rounds up: 17 lines give 2 + 1 = 3 pages. 0 lines give 0 pages.
 		this.game.pageCount = this.game.textData.lineCount / 8;
@@ -100,10 +100,10 @@ public class GameMenu
 		this.loader.closeStream();
 	}
 
-	public void loadDialog()
+	public void loadMaps()
 	{
-		this.dialogLoader = new ImageLoader('m', 37, 0);
-		this.dialogLoader.closeStream();
+		this.mapLoader = new ImageLoader('m', 37, 0);
+		this.mapLoader.closeStream();
 	}
 
 	/**
@@ -172,12 +172,12 @@ public class GameMenu
 				{
 					case 0:
 						setNextState(16);
-						this.battle.setState(0);
+						this.world.setState(0);
 						return;
 					case 1:
 						setNextState(16);
-						this.battle.dialogType = 13;
-						this.battle.setState(19);
+						this.world.dialogType = 13;
+						this.world.setState(19);
 						return;
 					case 2:
 						MusicPlayer.stopFinished();
@@ -186,56 +186,56 @@ public class GameMenu
 						return;
 					case 3:
 						setNextState(16);
-						this.battle.setState(3);
+						this.world.setState(3);
 						return;
 					case 4:
 						setNextState(16);
-						this.battle.setState(18);
+						this.world.setState(18);
 						return;
 					case 5:
 						setNextState(16);
-						this.battle.dialogType = 12;
-						this.battle.setState(19);
+						this.world.dialogType = 12;
+						this.world.setState(19);
 						return;
 				}
 				return;
 			case -7:
 				setNextState(16);
-				this.battle.setState(0);
+				this.world.setState(0);
 				return;
 		}
 	}
 
-	private void handleHelpKey(int keyCode)
+	private void handleTitleMenuKey(int keyCode)
 	{
 		switch (keyCode)
 		{
 			case -2:
 			case 56:
-				// The item count is helpText.length() / 4. Its 20 characters give 5 items,
+				// The item count is titleMenuText.length() / 4. Its 20 characters give 5 items,
 				// matching cases 0 to 4, so every label must stay exactly four characters.
-				this.menuIndex = wrapIncrement(this.menuIndex, this.helpText.length() / 4, true);
+				this.menuIndex = wrapIncrement(this.menuIndex, this.titleMenuText.length() / 4, true);
 				return;
 			case -1:
 			case 50:
-				this.menuIndex = wrapDecrement(this.menuIndex, this.helpText.length() / 4, true);
+				this.menuIndex = wrapDecrement(this.menuIndex, this.titleMenuText.length() / 4, true);
 				return;
 			case -6:
 			case 53:
 				switch (this.menuIndex)
 				{
 					case 0:
-						this.battle.player.reset();
+						this.world.player.reset();
 						setNextState(16);
-						this.battle.beginScriptSection(0);
-						this.battle.setState(22);
+						this.world.beginScriptSection(0);
+						this.world.setState(22);
 						return;
 					case 1:
-						// The press is ignored while this save byte is zero. drawHelpMenu greys
+						// The press is ignored while this save byte is zero. drawTitleMenu greys
 						// this item under the same test.
-						if (this.battle.player.saveData.getByte(268500992) != 0)
+						if (this.world.player.saveData.getByte(268500992) != 0)
 						{
-							this.battle.player.load();
+							this.world.player.load();
 							setNextState(16);
 							return;
 						}
@@ -255,7 +255,7 @@ public class GameMenu
 	}
 
 	/**
-	 * handleGameKey gets the held key every tick, while handleKey gets each press once. In battle
+	 * handleGameKey gets the held key every tick, while handleKey gets each press once. In world
 	 * state 0 they split the keys: -6 goes only through handleKey, and every other key only
 	 * through here.
 	 */
@@ -264,9 +264,9 @@ public class GameMenu
 		switch (this.state)
 		{
 			case 16:
-				if ((this.battle.state == 0) && (keyCode != -6))
+				if ((this.world.state == 0) && (keyCode != -6))
 				{
-					this.battle.handleKeyPress(keyCode);
+					this.world.handleKeyPress(keyCode);
 				}
 				return;
 		}
@@ -290,10 +290,10 @@ public class GameMenu
 				handleMainKey(keyCode);
 				break;
 			case 1:
-				handleHelpKey(keyCode);
+				handleTitleMenuKey(keyCode);
 				break;
 			case 4:
-				handleOptionKey(keyCode);
+				handleHelpPageKey(keyCode);
 				break;
 			case 18:
 				switch (keyCode)
@@ -312,8 +312,8 @@ public class GameMenu
 				}
 				break;
 			case 16:
-				if ((this.battle.state == 0) && (keyCode != -6)) return;
-				this.battle.handleKeyPress(keyCode);
+				if ((this.world.state == 0) && (keyCode != -6)) return;
+				this.world.handleKeyPress(keyCode);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class GameMenu
 				this.animFrame &= 7;
 				break;
 			case 16:
-				this.battle.advanceFrame();
+				this.world.advanceFrame();
 				break;
 		}
 	}
@@ -406,7 +406,7 @@ public class GameMenu
 				return;
 			case 1:
 				clearScreen(graphics, 0);
-				drawHelpMenu(graphics);
+				drawTitleMenu(graphics);
 				return;
 			case 3:
 				this.game.drawText(graphics);
@@ -415,14 +415,14 @@ public class GameMenu
 				drawScrollingText(graphics, this.textData);
 				return;
 			case 20:
-				this.hud.drawTiles(graphics);
+				this.map.drawTiles(graphics);
 				drawMainMenu(graphics);
 				return;
 			case 4:
 				this.game.drawPage(graphics);
 				return;
 			case 16:
-				this.battle.paint(graphics);
+				this.world.paint(graphics);
 				return;
 		}
 	}
@@ -470,14 +470,14 @@ public class GameMenu
 		}
 	}
 
-	private void drawHelpMenu(Graphics graphics)
+	private void drawTitleMenu(Graphics graphics)
 	{
 		int y = 48;
 		int h = 84;
 		int w = 96;
 		int x = 128 - w >> 1;
 		drawFrame(graphics, x, y - 8, w, h);
-		for (int i = 0; i < this.helpText.length() / 4; i++)
+		for (int i = 0; i < this.titleMenuText.length() / 4; i++)
 		{
 			graphics.setColor(0);
 			if (this.menuIndex == i)
@@ -485,16 +485,16 @@ public class GameMenu
 				graphics.drawImage(this.selectorImage, x + 6, y, 20);
 				graphics.setColor(255);
 			}
-			if ((i == 1) && (this.battle.player.saveData.getByte(268500992) == 0))
+			if ((i == 1) && (this.world.player.saveData.getByte(268500992) == 0))
 			{
 				graphics.setColor(12434106);
 			}
-			graphics.drawSubstring(this.helpText, i * 4, 4, 128 >> 1, y, 17);
+			graphics.drawSubstring(this.titleMenuText, i * 4, 4, 128 >> 1, y, 17);
 			y += 13;
 		}
 	}
 
-	private void handleOptionKey(int keyCode)
+	private void handleHelpPageKey(int keyCode)
 	{
 		switch (keyCode)
 		{

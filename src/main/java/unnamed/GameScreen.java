@@ -128,7 +128,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * This is the loading sequence, one step per frame. 0 shows the splash. 10 loads resources. 1
-	 * slides the image in. 20 loads the dialog. 2 holds for 10 frames and then hands over to the
+	 * slides the image in. 20 loads the maps. 2 holds for 10 frames and then hands over to the
 	 * menu.
 	 */
 	private void drawState(Graphics graphics)
@@ -179,7 +179,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				break;
 			case 20:
-				this.menu.loadDialog();
+				this.menu.loadMaps();
 				this.state = 2;
 				break;
 			case 2:

@@ -118,14 +118,14 @@ public class GameScreen2 {
             case 0:
             case 21:
             case 23:
-                game.hud.drawTiles(g);
+                game.map.drawTiles(g);
                 break;            
             case 3:
             case 13:
                 player.drawStatus(g);
                 break;
             case 4:
-                game.hud.drawTiles(g);
+                game.map.drawTiles(g);
                 drawScrollText(g);
                 break;            
             case 5:
@@ -167,18 +167,18 @@ public class GameScreen2 {
                 drawItemMenu(g);
                 break;
             case 19:
-                game.hud.drawTiles(g);
+                game.map.drawTiles(g);
                 drawDialog(g);
                 break;
             case 22:
                 game.clearScreen(g, 16775668);
-                game.hud.loadStep();
+                game.map.loadStep();
                 g.setColor(0);
                 g.drawString("场景读取中", 64, 64, 17);
                 // Loading is drawn one step per paint. When every item is loaded, the camera is
                 // recentered and the script continues.
-                drawBar(g, 44, 85, 40, game.hud.spriteCount, game.hud.stepIndex, 16775668, 0);
-                if (game.hud.stepIndex == game.hud.spriteCount) {
+                drawBar(g, 44, 85, 40, game.map.spriteCount, game.map.stepIndex, 16775668, 0);
+                if (game.map.stepIndex == game.map.spriteCount) {
                     centerCameraOnPlayer();
                     advanceScript();
                 }
@@ -187,7 +187,7 @@ public class GameScreen2 {
             	// The message stays up for 4 frames, then either resumes the script or returns to
             	// state 0.
             	if(frameCount<4) {
-            		game.hud.drawTiles(g);
+            		game.map.drawTiles(g);
             		drawMessage(g);
             	} else {
             		if(scriptRunning) {
@@ -753,11 +753,11 @@ public class GameScreen2 {
         int screenY;
         int animFrame;
         int direction;
-        Image spriteImage;
-        Image frameImage;
+        Image backImage;
+        Image frontImage;
         if (characterType == 0) {
-            screenX = player.screenX(player.posX, player.posY) - game.hud.offsetX;
-            screenY = player.screenY(player.posX, player.posY) - game.hud.offsetY;
+            screenX = player.screenX(player.posX, player.posY) - game.map.offsetX;
+            screenY = player.screenY(player.posX, player.posY) - game.map.offsetY;
             animFrame = player.tick;
             direction = player.moveDir;
             if (animFrame == 4) {
@@ -765,15 +765,15 @@ public class GameScreen2 {
                 g.drawImage(this.playerImage, screenX, screenY, 20);
                 return;
             }
-            spriteImage = game.iconImage;
-            frameImage = game.backImage;
+            backImage = game.playerBackImage;
+            frontImage = game.playerFrontImage;
         } else {
-            screenX = player.screenX(player.scrollX, player.scrollY) - game.hud.offsetX;
-            screenY = player.screenY(player.scrollX, player.scrollY) - game.hud.offsetY;
+            screenX = player.screenX(player.scrollX, player.scrollY) - game.map.offsetX;
+            screenY = player.screenY(player.scrollX, player.scrollY) - game.map.offsetY;
             animFrame = player.animFrame;
             direction = player.facing;
-            spriteImage = game.arrowImage;
-            frameImage = game.frameImage;
+            backImage = game.actorBackImage;
+            frontImage = game.actorFrontImage;
         }        
         switch (animFrame) {
             case 0:
@@ -786,19 +786,19 @@ public class GameScreen2 {
         }        
         switch (direction) {
             case 0: 
-                GameMenu.drawClipped(g, spriteImage, screenX, screenY, 16 * animFrame, 0,
+                GameMenu.drawClipped(g, backImage, screenX, screenY, 16 * animFrame, 0,
                         16, 26);
                 break;
             case 1:
-                GameMenu.drawClippedDirect(g, frameImage, screenX, screenY,
+                GameMenu.drawClippedDirect(g, frontImage, screenX, screenY,
                         16 * (2 - animFrame), 0, 16, 26);
                 break;
             case 2:
-                GameMenu.drawClipped(g, frameImage, screenX, screenY, 16 * animFrame, 0,
+                GameMenu.drawClipped(g, frontImage, screenX, screenY, 16 * animFrame, 0,
                         16, 26);
                 break;
             case 3:
-                GameMenu.drawClippedDirect(g, spriteImage, screenX, screenY,
+                GameMenu.drawClippedDirect(g, backImage, screenX, screenY,
                         16 * (2 - animFrame), 0, 16, 26);
                 break;
         }
@@ -811,45 +811,45 @@ public class GameScreen2 {
      * camera is locked.
      */
     public void centerCameraOnPlayer() {    	
-    	if(game.hud.visible) return;
+    	if(game.map.visible) return;
     	 int playerScreenX = player.screenX(player.posX, player.posY);
   	   int playerScreenY = player.screenY(player.posX, player.posY);
-          game.hud.offsetX = playerScreenX - 64;
-          game.hud.offsetY = playerScreenY - 64;
-          if (game.hud.offsetX < 0) {
-              game.hud.offsetX = 0;
+          game.map.offsetX = playerScreenX - 64;
+          game.map.offsetY = playerScreenY - 64;
+          if (game.map.offsetX < 0) {
+              game.map.offsetX = 0;
           }
-          if (game.hud.offsetX > game.hud.mapWidth * 32 - 22) {
-              game.hud.offsetX = game.hud.mapWidth * 32 - 128;
+          if (game.map.offsetX > game.map.mapWidth * 32 - 22) {
+              game.map.offsetX = game.map.mapWidth * 32 - 128;
           }
-          if (game.hud.offsetY < 0) {
-              game.hud.offsetY = 0;
+          if (game.map.offsetY < 0) {
+              game.map.offsetY = 0;
           }
-          if (game.hud.offsetY > game.hud.mapHeight * 16 - 22) {
-              game.hud.offsetY = game.hud.mapHeight * 16 - 128;
+          if (game.map.offsetY > game.map.mapHeight * 16 - 22) {
+              game.map.offsetY = game.map.mapHeight * 16 - 128;
           }
       }
 
     /**
-     * The same clamping as centerCameraOnPlayer, but centered on a tile converted through the HUD.
+     * The same clamping as centerCameraOnPlayer, but centered on a tile converted through the map.
      */
     public void centerCameraAt(int centerX, int centerY) {      
-    	if(game.hud.visible) return;
-        int pixelX = game.hud.isoX(centerX, centerY);
-        int pixelY = game.hud.isoY(centerX, centerY);
-        game.hud.offsetX = pixelX - 64;
-        game.hud.offsetY = pixelY - 64;       
-        if (game.hud.offsetX < 0) {
-            game.hud.offsetX = 0;
+    	if(game.map.visible) return;
+        int pixelX = game.map.isoX(centerX, centerY);
+        int pixelY = game.map.isoY(centerX, centerY);
+        game.map.offsetX = pixelX - 64;
+        game.map.offsetY = pixelY - 64;       
+        if (game.map.offsetX < 0) {
+            game.map.offsetX = 0;
         }
-        if (game.hud.offsetX > game.hud.mapWidth * 32 - 22) {
-            game.hud.offsetX = game.hud.mapWidth * 32 - 128;
+        if (game.map.offsetX > game.map.mapWidth * 32 - 22) {
+            game.map.offsetX = game.map.mapWidth * 32 - 128;
         }
-        if (game.hud.offsetY < 0) {
-            game.hud.offsetY = 0;
+        if (game.map.offsetY < 0) {
+            game.map.offsetY = 0;
         }
-        if (game.hud.offsetY > game.hud.mapHeight * 16 - 22) {
-            game.hud.offsetY = game.hud.mapHeight * 16 - 128;
+        if (game.map.offsetY > game.map.mapHeight * 16 - 22) {
+            game.map.offsetY = game.map.mapHeight * 16 - 128;
         }
     }
             
@@ -1496,14 +1496,14 @@ public class GameScreen2 {
                 startEncounter(p1);
                 break;      
             case 3: //加载地图转换场景
-            	game.hud.stepIndex=0;
+            	game.map.stepIndex=0;
                 setState(22);
-                game.hud.currentLevel=p1;               
+                game.map.currentLevel=p1;               
                 break;
             case 4:
                 // Opcode 4 shows the 3-character name at index currentLevel. currentLevel was set by the
                 // last opcode 3, so opcode 4 relies on a map load having run first.
-                showMessage(game.hud.caption.substring(game.hud.currentLevel * 3, game.hud.currentLevel * 3+3));   
+                showMessage(game.map.caption.substring(game.map.currentLevel * 3, game.map.currentLevel * 3+3));   
                 break;                      
             case 5:
                 switch (p1) {
@@ -1638,7 +1638,7 @@ public class GameScreen2 {
                         checkY--;
                         break;
                 }
-                player.markEventDone(game.hud.currentLevel, checkX, checkY);
+                player.markEventDone(game.map.currentLevel, checkX, checkY);
                 advanceScript();
                 break;
         }

@@ -203,8 +203,8 @@ public class Player {
         attack = 20;     
         defense = 5;     
         // 清空战斗脚本
-        game.battle.scriptRunning = false;
-        game.battle.player.needsRedraw = false;
+        game.world.scriptRunning = false;
+        game.world.player.needsRedraw = false;
         
         gold = 10;        
         tick = 0;       
@@ -238,8 +238,8 @@ public class Player {
             eventDone[i] = 0;
         }
         
-        game.battle.scriptRunning = false; 
-        game.battle.centerCameraOnPlayer();        // 居中摄像机
+        game.world.scriptRunning = false; 
+        game.world.centerCameraOnPlayer();        // 居中摄像机
     }
 
     public void readMainData(DataInputStream stream) {
@@ -363,21 +363,21 @@ public class Player {
     public void applyEvent() {
         switch (currentEventType) {
             case 0:
-                game.battle.loadStory(currentEventParam);   // 剧情事件
+                game.world.loadStory(currentEventParam);   // 剧情事件
                 break;
             case 1:
-                game.battle.startEncounter(currentEventParam);  // 遭遇事件
+                game.world.startEncounter(currentEventParam);  // 遭遇事件
                 break;
             case 2:
                 if (tryEquip(currentEventParam)) {
                     // 装备成功
-                    game.battle.showMessage(
+                    game.world.showMessage(
                         new StringBuffer().append("得到")
                         .append("木剑   铁剑   钢剑   精钢剑  青虹剑  倚天剑  布衣   皮甲   锁子甲  金丝甲  天蚕甲  软猬甲  铜剑   大刀   绝世好剑 七星剑  流星剑  小李飞刀 斩龙剑  伏魔剑  屠龙刀  硬皮甲  铁甲   青铜甲  古铜甲  玄铁甲  乌金甲  乾坤甲  青龙甲  斩龙甲  "
                         .substring(currentEventParam * 5, currentEventParam * 5 + 5)).toString());
                 } else {
                     // 已有更好的装备
-                    game.battle.showMessage(
+                    game.world.showMessage(
                        new StringBuffer().append("得到")
                         .append("木剑   铁剑   钢剑   精钢剑  青虹剑  倚天剑  布衣   皮甲   锁子甲  金丝甲  天蚕甲  软猬甲  铜剑   大刀   绝世好剑 七星剑  流星剑  小李飞刀 斩龙剑  伏魔剑  屠龙刀  硬皮甲  铁甲   青铜甲  古铜甲  玄铁甲  乌金甲  乾坤甲  青龙甲  斩龙甲  "
                         .substring(currentEventParam * 5, currentEventParam * 5 + 5)).append("无用,已丢弃。").toString());
@@ -387,14 +387,14 @@ public class Player {
                 eventDone[currentEventIndex] = 1;  
                 break;
             case 3: 
-                game.battle.onScriptResult();
+                game.world.onScriptResult();
                 break;
             case 4:
-                game.battle.beginScriptSection(currentEventParam);  
+                game.world.beginScriptSection(currentEventParam);  
                 break;
             case 5: 
                 gold += currentEventParam;   // 给予金币
-                game.battle.showMessage(
+                game.world.showMessage(
                     new StringBuffer().append("得到").append(currentEventParam).append(" 两银子").toString());
                 eventDone[currentEventIndex] = 1;
                 break;
@@ -403,13 +403,13 @@ public class Player {
 
     public void performAction() {
         // While a script is running, the action key only advances it and never completes an event.
-        if (game.battle.scriptRunning) {
-            game.battle.advanceScript();  // 推进脚本
+        if (game.world.scriptRunning) {
+            game.world.advanceScript();  // 推进脚本
             return;
         }
         switch (currentEventType) {
             case 0:
-                game.battle.setState(0); 
+                game.world.setState(0); 
                 // Story and encounter events are marked done only when the action completes, not
                 // when triggered. Until then, stepping onto the tile again fires them again.
                 eventDone[currentEventIndex] = 1;
@@ -433,7 +433,7 @@ public class Player {
                 // The player steps back after an event, so an event tile acts as a wall. Its
                 // effect runs without the player ever standing on it.
                 posX += 1;      // 弹回原位
-            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
+            } else if (!game.map.isWalkable(posX >> 1, posY >> 1)) {
                 posX += 1;     // 弹回原位
             }
         }
@@ -444,12 +444,12 @@ public class Player {
         advanceTick();   
         // The half-unit grid is twice the map width, so the last legal posX is width*2-1. Example:
         // width 10 gives 0..19.
-        if (posX < game.hud.mapWidth * 2 - 1) {
+        if (posX < game.map.mapWidth * 2 - 1) {
             posX += 1;      
             if (checkEventAt()) {
                 applyEvent();   // 触发事件
                 posX -= 1; 
-            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
+            } else if (!game.map.isWalkable(posX >> 1, posY >> 1)) {
                 posX -= 1;      
             }
         }
@@ -480,12 +480,12 @@ public class Player {
     public void moveDown() {
         moveDir = 2;    
         advanceTick();
-        if (posY < game.hud.mapHeight * 2 - 1) {
+        if (posY < game.map.mapHeight * 2 - 1) {
             posY += 1;      
             if (checkEventAt()) {
                 applyEvent();   
                 posY -= 1;     
-            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
+            } else if (!game.map.isWalkable(posX >> 1, posY >> 1)) {
                 posY -= 1;     
             }
         }
@@ -500,7 +500,7 @@ public class Player {
             if (checkEventAt()) {
                 applyEvent();   
                 posY += 1;     
-            } else if (!game.hud.isWalkable(posX >> 1, posY >> 1)) {
+            } else if (!game.map.isWalkable(posX >> 1, posY >> 1)) {
                 posY += 1;      
             }
         }
@@ -515,7 +515,7 @@ public class Player {
    
     public int screenX(int tileX, int tileY) {
         // 计算X坐标
-        return (tileX - tileY) * 16 / 2 + (game.hud.mapWidth * 2 - 1) * 16 / 2 - 8 + 8;
+        return (tileX - tileY) * 16 / 2 + (game.map.mapWidth * 2 - 1) * 16 / 2 - 8 + 8;
     }
 
    
@@ -611,10 +611,10 @@ public class Player {
     }
 
     public void changeMap(int mapId, int x, int y) {
-        game.hud.loadMap(mapId);
+        game.map.loadMap(mapId);
         posX = x;
         posY = y;
-        game.battle.centerCameraOnPlayer();
+        game.world.centerCameraOnPlayer();
     }
     //保存
     public void save() {
@@ -723,13 +723,13 @@ public class Player {
         actionCount = saveData.getByte(268501179);    
         turnCount = saveData.getByte(268501180);  
         
-        game.hud.stepIndex = 0;
-        game.battle.scriptRunning = false;          // 脚本未运行
-        game.battle.setState(22);
+        game.map.stepIndex = 0;
+        game.world.scriptRunning = false;          // 脚本未运行
+        game.world.setState(22);
         
         changeMap(Constants.currentLevel, posX, posY);  // 切换到存档地图
         game.soundPlayer.play();                        // 播放音乐
-        game.battle.player.needsRedraw = false;      // 不需要重绘
+        game.world.player.needsRedraw = false;      // 不需要重绘
     }
 
     public int battleTier() {

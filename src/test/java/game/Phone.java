@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 /**
  * Starts game.Gamelet in MicroEmulator's Headless mode and reaches the running game by
  * reflection, since its classes come from MicroEmulator's class loader. Paths name fields from
- * the GameScreen, e.g. "menu.battle.player.hp"; "Constants.currentLevel" names a static field.
+ * the GameScreen, e.g. "menu.world.player.hp"; "Constants.currentLevel" names a static field.
  */
 public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
@@ -43,9 +43,9 @@ public class Phone {
 	public static Phone newGame() throws Exception {
 		Phone phone = start();
 		phone.press(FIVE, FIVE);
-		phone.waitFor("menu.battle.state", 4);
+		phone.waitFor("menu.world.state", 4);
 		phone.press(RIGHT_SOFT);
-		phone.waitFor("menu.battle.state", 0);
+		phone.waitFor("menu.world.state", 0);
 		return phone;
 	}
 
@@ -101,7 +101,7 @@ public class Phone {
 		field.set(owner instanceof Class ? null : owner, value);
 	}
 
-	/** Calls a method of the object at the path, e.g. call("menu.battle.player.useItem", 0). */
+	/** Calls a method of the object at the path, e.g. call("menu.world.player.useItem", 0). */
 	public Object call(String path, Object... args) throws Exception {
 		int dot = path.lastIndexOf('.');
 		Object owner = dot < 0 ? screen : get(path.substring(0, dot));

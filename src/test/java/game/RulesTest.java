@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The rules the jobs rest on, each group on a game running in MicroEmulator. */
 public class RulesTest {
-	private static final String PLAYER = "menu.battle.player.";
+	private static final String PLAYER = "menu.world.player.";
 
 	/** Runs the given script records as a section of their own. */
 	static void runScript(Phone phone, int[]... records) throws Exception {
@@ -21,26 +21,26 @@ public class RulesTest {
 		phone.set(PLAYER + "mapShorts", new short[] { 0 });
 		phone.set(PLAYER + "mapShortCount", 1);
 		phone.set(PLAYER + "mapSegments", records.length);
-		phone.call("menu.battle.beginScriptSection", 0);
+		phone.call("menu.world.beginScriptSection", 0);
 	}
 
 	@Test
 	public void damageHasAFloorOfOneAndASkillMultipliesIt() throws Exception {
 		Phone phone = Phone.newGame();
 		JobsTest.stepInto(phone, 11, 6, RIGHT);
-		phone.set("menu.battle.monsterDefense", 50);
-		phone.set("menu.battle.monsterAttack", 2);
+		phone.set("menu.world.monsterDefense", 50);
+		phone.set("menu.world.monsterAttack", 2);
 		phone.press(FIVE);
-		phone.waitFor("menu.battle.state", 8);
-		assertEquals("attack below defense still hits for 1", 29, phone.getInt("menu.battle.monsterHp"));
-		phone.waitFor("menu.battle.state", 5);
+		phone.waitFor("menu.world.state", 8);
+		assertEquals("attack below defense still hits for 1", 29, phone.getInt("menu.world.monsterHp"));
+		phone.waitFor("menu.world.state", 5);
 		assertEquals("the monster's weak hit too", 59, phone.getInt(PLAYER + "hp"));
 		phone.press(DOWN, FIVE, FIVE);
-		phone.waitFor("menu.battle.state", 8);
-		assertEquals("skill 0 doubles the floor", 27, phone.getInt("menu.battle.monsterHp"));
-		phone.set("menu.battle.monsterDefense", 4);
-		phone.set("menu.battle.monsterAttack", 70);
-		phone.waitFor("menu.battle.state", 9);
+		phone.waitFor("menu.world.state", 8);
+		assertEquals("skill 0 doubles the floor", 27, phone.getInt("menu.world.monsterHp"));
+		phone.set("menu.world.monsterDefense", 4);
+		phone.set("menu.world.monsterAttack", 70);
+		phone.waitFor("menu.world.state", 9);
 		assertTrue(phone.getInt(PLAYER + "hp") <= 0);
 	}
 
@@ -109,10 +109,10 @@ public class RulesTest {
 		phone.set(PLAYER + "battleCount", 5);
 		phone.set(PLAYER + "gold", 30);
 		phone.press(LEFT_SOFT, DOWN, DOWN);
-		assertEquals(1, phone.getInt("menu.battle.menuCursor"));
+		assertEquals(1, phone.getInt("menu.world.menuCursor"));
 		phone.set(PLAYER + "battleCount", 6);
 		phone.press(DOWN, FIVE);
-		assertEquals(11, phone.getInt("menu.battle.dialogType"));
+		assertEquals(11, phone.getInt("menu.world.dialogType"));
 		assertEquals("钢剑 costs twice its value", 0, phone.getInt(PLAYER + "gold"));
 	}
 
@@ -186,6 +186,6 @@ public class RulesTest {
 		runScript(phone, new int[] { 26 });
 		assertEquals("the event in front of the hero", 1, done[4]);
 		phone.press(RIGHT);
-		assertEquals(0, phone.getInt("menu.battle.state"));
+		assertEquals(0, phone.getInt("menu.world.state"));
 	}
 }
