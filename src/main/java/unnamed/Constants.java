@@ -300,7 +300,7 @@ public class Constants {
                             switch (context.world.player.eventTypes[i]) {
                                 case 1:
                                     // Anchor 3 is HCENTER|VCENTER; the 20 below is TOP|LEFT.
-                                    g.drawImage(context.world.player.sprites[context.world.player.eventParams[i]],
+                                    g.drawImage(context.world.player.monsterImages[context.world.player.eventParams[i]],
                                             eventScreenX + 16, eventScreenY - 2, 3);
                                     break;
                                 case 2:
@@ -347,7 +347,7 @@ public class Constants {
                 context.world.drawCharacter(g, 0);
             }
             if (layer1Pending) {
-                if (context.world.player.needsRedraw) {
+                if (context.world.player.actorVisible) {
                     context.world.drawCharacter(g, 1);
                 }
             }
@@ -368,10 +368,10 @@ public class Constants {
             }
         }
         if (layer1Pending) {
-            // The second character takes part only while needsRedraw is set.
-            if (context.world.player.needsRedraw) {
-                int otherX = context.world.player.scrollX >> 1;
-                int otherY = context.world.player.scrollY >> 1;
+            // The second character takes part only while actorVisible is set.
+            if (context.world.player.actorVisible) {
+                int otherX = context.world.player.actorX >> 1;
+                int otherY = context.world.player.actorY >> 1;
                 if ((tileY > otherY) || ((otherY == tileY) && (tileX > otherX))) {
                     context.world.drawCharacter(g, 1);
                     layer1Pending = false;

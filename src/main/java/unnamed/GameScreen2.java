@@ -272,7 +272,7 @@ public class GameScreen2 {
 	    }
 	   
    /**
-    * Buys one of 6 items when gold covers its price, which is read from cooldowns, then shows
+    * Buys one of 6 items when gold covers its price, which is read from itemPrices, then shows
     * dialog 7 on success or 8 on failure.
     */
    public void handleUpgradeKey(int keyCode) {
@@ -287,8 +287,8 @@ public class GameScreen2 {
             break;
         case -6:
         case 53: 
-            if (player.gold >= player.cooldowns[menuCursor]) {
-                player.gold -= player.cooldowns[menuCursor];               
+            if (player.gold >= player.itemPrices[menuCursor]) {
+                player.gold -= player.itemPrices[menuCursor];               
                 player.itemCounts[menuCursor]++;
                 dialogType = 7;
             } else {
@@ -458,36 +458,36 @@ public class GameScreen2 {
     }
       
     /**
-     * Menu entry 1 (skills) is skipped while phase is 0 because no skill is learned yet. Both
-     * navigation keys wrap through the 4 entries.
+     * Menu entry 1 (skills) is skipped while learnedSkills is 0 because no skill is learned yet.
+     * Both navigation keys wrap through the 4 entries.
      */
     public void handleActionKey(int keyCode) {
         switch (keyCode) {
         case -1:
         case 50:
             menuCursor = GameMenu.wrapDecrement(menuCursor, 4, true);
-            if (player.phase == 0 && menuCursor == 1) {
+            if (player.learnedSkills == 0 && menuCursor == 1) {
                 menuCursor = GameMenu.wrapDecrement(menuCursor, 4, true);
             }
             break;
         case -2:
         case 56:
             menuCursor = GameMenu.wrapIncrement(menuCursor, 4, true);
-            if (player.phase == 0 && menuCursor == 1) {
+            if (player.learnedSkills == 0 && menuCursor == 1) {
                 menuCursor = GameMenu.wrapIncrement(menuCursor, 4, true);
             }
             break;
         case -3:
         case 52:
             menuCursor = GameMenu.wrapDecrement(menuCursor, 4, true);
-            if (player.phase == 0 && menuCursor == 1) {
+            if (player.learnedSkills == 0 && menuCursor == 1) {
                 menuCursor = GameMenu.wrapDecrement(menuCursor, 4, true);
             }
             break;
         case -4:
         case 54:
             menuCursor = GameMenu.wrapIncrement(menuCursor, 4, true);
-            if (player.phase == 0 && menuCursor == 1) {
+            if (player.learnedSkills == 0 && menuCursor == 1) {
                 menuCursor = GameMenu.wrapIncrement(menuCursor, 4, true);
             }
             break;
@@ -498,7 +498,7 @@ public class GameScreen2 {
                     setState(7);
                     break;
                 case 1: 
-                    if (player.phase != 0) {
+                    if (player.learnedSkills != 0) {
                         setState(6); 
                     }
                     break;
@@ -515,35 +515,35 @@ public class GameScreen2 {
     }
     
    /**
-    * Using a skill costs levelCaps[i] mp and raises slotLevels[i]. Without enough mp the key does
-    * nothing. Selection wraps over phase, which is the number of learned skills.
+    * Using a skill costs skillCosts[i] mp and raises skillLevels[i]. Without enough mp the key does
+    * nothing. Selection wraps over learnedSkills.
     */
    public void handleEquipKey(int keyCode) {
         switch (keyCode) {
         case 53: 
         case -6: 
-            if (player.mp < player.levelCaps[selectedIndex]) {
+            if (player.mp < player.skillCosts[selectedIndex]) {
                 return;
             }           
-            player.mp -= player.levelCaps[selectedIndex];
-            player.slotLevels[selectedIndex]++;           
+            player.mp -= player.skillCosts[selectedIndex];
+            player.skillLevels[selectedIndex]++;           
             setState(10);
             break;
         case -4:
         case 54:
-            selectedIndex = GameMenu.wrapIncrement(selectedIndex, player.phase, true);
+            selectedIndex = GameMenu.wrapIncrement(selectedIndex, player.learnedSkills, true);
             break;
         case -3:
         case 52:
-            selectedIndex = GameMenu.wrapDecrement(selectedIndex, player.phase, true);
+            selectedIndex = GameMenu.wrapDecrement(selectedIndex, player.learnedSkills, true);
             break;
         case -2:
         case 56:
-            selectedIndex = GameMenu.wrapIncrement(selectedIndex, player.phase, true);
+            selectedIndex = GameMenu.wrapIncrement(selectedIndex, player.learnedSkills, true);
             break;
         case -1:
         case 50:
-            selectedIndex = GameMenu.wrapDecrement(selectedIndex, player.phase, true);
+            selectedIndex = GameMenu.wrapDecrement(selectedIndex, player.learnedSkills, true);
             break;
         case -7:
             setState(5);
@@ -745,7 +745,7 @@ public class GameScreen2 {
     
     /**
      * Type 0 draws the player at posX/posY. Tick 4 shows a single fixed image. Any other type
-     * draws the scripted actor at scrollX/scrollY. Frames 0 and 2 share column 0, and frame 3 uses
+     * draws the scripted actor at actorX/actorY. Frames 0 and 2 share column 0, and frame 3 uses
      * column 2. Directions 1 and 3 draw mirrored column order (2-frame).
      */
     public void drawCharacter(Graphics g, int characterType) {
@@ -768,10 +768,10 @@ public class GameScreen2 {
             backImage = game.playerBackImage;
             frontImage = game.playerFrontImage;
         } else {
-            screenX = player.screenX(player.scrollX, player.scrollY) - game.map.offsetX;
-            screenY = player.screenY(player.scrollX, player.scrollY) - game.map.offsetY;
-            animFrame = player.animFrame;
-            direction = player.facing;
+            screenX = player.screenX(player.actorX, player.actorY) - game.map.offsetX;
+            screenY = player.screenY(player.actorX, player.actorY) - game.map.offsetY;
+            animFrame = player.actorFrame;
+            direction = player.actorFacing;
             backImage = game.actorBackImage;
             frontImage = game.actorFrontImage;
         }        
@@ -859,7 +859,7 @@ public class GameScreen2 {
         int menuY = 88 - menuIconHeight;
         for (int i = 0; i < 4; i++) {
             int y = menuY;
-            if (player.phase == 0 && i == 1) {
+            if (player.learnedSkills == 0 && i == 1) {
                 continue;
             }
             if (i == menuCursor) {
@@ -875,7 +875,7 @@ public class GameScreen2 {
             int skillWidth = 64;
             int skillHeight = 64;
             game.drawFrame(g, skillX, skillY, skillWidth, skillHeight);
-            for (int j = 0; j < player.phase; j++) {
+            for (int j = 0; j < player.learnedSkills; j++) {
                 if (j == selectedIndex) {
                 	g.setColor(255);
                 } else {
@@ -1078,7 +1078,7 @@ public class GameScreen2 {
             for (int i = 0; i < 6; i++) {
                 // Each item name takes 4 characters in itemNames.
                 g.drawSubstring(player.itemNames, i * 4, 4, 32, textY + (i * rowHeight), 17);
-                g.drawString(player.cooldowns[i] + " 两银子", 96, textY + (i * rowHeight), 17);
+                g.drawString(player.itemPrices[i] + " 两银子", 96, textY + (i * rowHeight), 17);
             }
             drawSelectionCursor(g);
         }
@@ -1266,10 +1266,10 @@ public class GameScreen2 {
         this.monsterImage = game.loader.getImage(eventParam *4+0);  //加载怪物图
         // 应用战斗次数加成到怪物属性 (每15次战斗增加1点属性)
         int battleBonus = player.battleCount / 15;
-        this.monsterMaxHp = player.spriteIds[eventParam] + battleBonus;
+        this.monsterMaxHp = player.monsterHps[eventParam] + battleBonus;
         this.monsterHp = this.monsterMaxHp;
-        this.monsterAttack = player.spriteCols[eventParam] + battleBonus;
-        this.monsterDefense = player.spriteRows[eventParam] + battleBonus;   
+        this.monsterAttack = player.monsterAttacks[eventParam] + battleBonus;
+        this.monsterDefense = player.monsterDefenses[eventParam] + battleBonus;   
         // 创建战斗场景地图
         scene = new Constants(4, 6, 6);
         // 进入战斗状态
@@ -1425,19 +1425,19 @@ public class GameScreen2 {
     }    
     
     /**
-     * A section runs records from mapShorts[i] up to, but not including, the next section's start.
-     * The last section ends at mapSegments. Calling this from opcode 12 replaces the running
-     * section, and nothing returns to the caller's section.
+     * A section runs records from scriptSectionStarts[i] up to, but not including, the next
+     * section's start. The last section ends at scriptRecordCount. Calling this from opcode 12
+     * replaces the running section, and nothing returns to the caller's section.
      */
     public void beginScriptSection(int scriptIndex) {
         scriptRunning = true;
         waitingChoice = false;      
-        sectionStart = player.mapShorts[scriptIndex];
+        sectionStart = player.scriptSectionStarts[scriptIndex];
         scriptPc = sectionStart;
-        if (scriptIndex == player.mapShortCount - 1) {
-            sectionEnd = player.mapSegments;
+        if (scriptIndex == player.scriptSectionCount - 1) {
+            sectionEnd = player.scriptRecordCount;
         } else {
-            sectionEnd = player.mapShorts[scriptIndex + 1];
+            sectionEnd = player.scriptSectionStarts[scriptIndex + 1];
         }
         executeScriptOp(scriptPc);
     }
@@ -1470,11 +1470,11 @@ public class GameScreen2 {
      * call advanceScript at once, so they chain within the same call.
      */
     public void executeScriptOp(int scriptPc) {
-        byte op = player.mapBytes[scriptPc * 6];
-        byte p1 = player.mapBytes[scriptPc * 6 + 1];
-        byte p2 = player.mapBytes[scriptPc * 6 + 2];
-        byte p3 = player.mapBytes[scriptPc * 6 + 3];
-        byte p4 = player.mapBytes[scriptPc * 6 + 4];
+        byte op = player.scriptRecords[scriptPc * 6];
+        byte p1 = player.scriptRecords[scriptPc * 6 + 1];
+        byte p2 = player.scriptRecords[scriptPc * 6 + 2];
+        byte p3 = player.scriptRecords[scriptPc * 6 + 3];
+        byte p4 = player.scriptRecords[scriptPc * 6 + 4];
         switch (op) {
             case 0:
                 scriptArg = p1;
@@ -1482,10 +1482,10 @@ public class GameScreen2 {
                 // The delay is counted in frames, two frames per script unit. For example, p3=5
                 // gives a delay of 10 frames.
                 scriptDelay = p3 * 2;
-                // With p1==1 the record only turns the character (facing = p2); in state 21 this
-                // plays an animation instead of stepping the player.
+                // With p1==1 the record only turns the character (actorFacing = p2); in state 21
+                // this plays an animation instead of stepping the player.
                 if (p1 == 1) {
-                    player.facing = p2;
+                    player.actorFacing = p2;
                 } 
                 setState(21);
                 break;
@@ -1571,15 +1571,15 @@ public class GameScreen2 {
                 startCustomBattle(p1, p2, p3, p4);
                 break;
             case 17: 
-                player.needsRedraw = true;
-                player.scrollX = p1 * 2;
-                player.scrollY = p2 * 2;
-                player.facing = p3;
-                player.animFrame = 0;
+                player.actorVisible = true;
+                player.actorX = p1 * 2;
+                player.actorY = p2 * 2;
+                player.actorFacing = p3;
+                player.actorFrame = 0;
                 advanceScript();
                 break;
             case 18:
-                player.needsRedraw = false;
+                player.actorVisible = false;
                 advanceScript();
                 break;
             case 19:
@@ -1589,13 +1589,13 @@ public class GameScreen2 {
                 player.clearEventDone(p1, p2, p3);
                 advanceScript();
                 break;
-            // phase counts the skills learned so far. Each skill name takes 4 characters in
-            // skillNames, so phase 2 shows characters 4 to 8. A phase above 4 makes substring
-            // throw.
+            // learnedSkills counts the skills learned so far. Each skill name takes 4 characters
+            // in skillNames, so learnedSkills 2 shows characters 4 to 8. A count above 4 makes
+            // substring throw.
             case 21:        
-            	player.phase++;               
-            	 int startIndex = (player.phase - 1) * 4;
-            	 int endIndex = player.phase * 4;
+            	player.learnedSkills++;               
+            	 int startIndex = (player.learnedSkills - 1) * 4;
+            	 int endIndex = player.learnedSkills * 4;
                 showMessage("悟得" + this.skillNames.substring(startIndex, endIndex));
                 break;
             // advanceScript runs before setNextState(18), so the script position has already moved

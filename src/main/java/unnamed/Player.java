@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public class Player {
 
     public GameMenu game;  // 游戏引用
-    public boolean needsRedraw = false; 
-    public int scrollX;   // 屏幕滚动X坐标
-    public int scrollY;   // 屏幕滚动Y坐标
-    public int facing;      // 面朝方向（移动方向）
-    public int animFrame;      // 动画帧（0-3）
+    public boolean actorVisible = false; 
+    public int actorX;    // 第二角色X坐标
+    public int actorY;    // 第二角色Y坐标
+    public int actorFacing; // 第二角色面朝方向（移动方向）
+    public int actorFrame;  // 第二角色动画帧（0-3）
     public int posX;         // 逻辑位置X（半格单位）
     public int posY;         // 逻辑位置Y
     public int moveDir;      // 当前移动方向
@@ -31,18 +31,18 @@ public class Player {
     public int actionCount;    
     public int turnCount;   
     public int[] itemCounts = {1, 0, 0, 1, 0, 0}; //前三个是草药等
-    public int[] slotLevels = {0, 0, 0, 0};             // 各装备等级
-    public int[] levelCaps = {5, 10, 15, 20};           // 等级上限
-    public int phase = 0;       
+    public int[] skillLevels = {0, 0, 0, 0};            // 各招式等级
+    public int[] skillCosts = {5, 10, 15, 20};          // 各招式内力消耗
+    public int learnedSkills = 0;       
     public int battleCount = 0;        
     public SaveData saveData;   //数据
     private String statLabels = "等级生命银两内力攻击防御武器铠甲";    // 属性名称
     
-    // 精灵/坐骑定义 
-    public int spriteCount;           // 精灵数量
-    public short[] spriteIds;        // 精灵ID数组
-    public byte[] spriteCols;       // 精灵帧列数
-    public byte[] spriteRows;       // 精灵帧行数
+    // 怪物定义 
+    public int monsterCount;           // 怪物数量
+    public short[] monsterHps;       // 怪物生命
+    public byte[] monsterAttacks;   // 怪物攻击
+    public byte[] monsterDefenses;  // 怪物防御
     public byte[] spriteHeights;    // 精灵高度
     public byte[] spriteSpeeds;     // 精灵速度
     public byte[] goldBase;         // 基础金币掉落（战斗胜利时）
@@ -64,12 +64,12 @@ public class Player {
     public byte[] eventTypes;    // 事件类型
     public byte[] eventParams;   // 事件参数
     
-    // 图片和地图数据
-    public Image[] sprites;      // 精灵图片数组
-    public int mapSegments;      // 地图段数
-    public int mapShortCount;    // 地图short数量
-    public short[] mapShorts;   // 地图short数组
-    public byte[] mapBytes;     // 地图byte数组
+    // 怪物图片和脚本数据
+    public Image[] monsterImages; // 怪物图片数组
+    public int scriptRecordCount; // 脚本记录数
+    public int scriptSectionCount; // 脚本段数
+    public short[] scriptSectionStarts; // 各脚本段的起始记录
+    public byte[] scriptRecords; // 脚本记录，每条6字节
     
     // 当前事件 
     public int currentEventIndex;   // 当前事件索引
@@ -87,7 +87,7 @@ public class Player {
     
     public byte[] eventDone;       // 事件完成状态数组
     public String itemNames = "药草  金创药 大还丹 定神丹 还神丹 灵芝  ";    // 物品名称
-    public int[] cooldowns = {4, 8, 30, 15, 30, 60};      
+    public int[] itemPrices = {4, 8, 30, 15, 30, 60};      
 
     public Player(GameMenu game) {
         this.game = game;
@@ -204,7 +204,7 @@ public class Player {
         defense = 5;     
         // 清空战斗脚本
         game.world.scriptRunning = false;
-        game.world.player.needsRedraw = false;
+        actorVisible = false;
         
         gold = 10;        
         tick = 0;       
@@ -226,10 +226,10 @@ public class Player {
         // 清空所有装备
         for (int i = 0; i < 2; ++i) {
             equipSlots[i] = 100;   // 未装备
-            slotLevels[i] = 0;     // 等级清零
+            skillLevels[i] = 0;     // 等级清零
         }
         
-        phase = 1;   // 剧情阶段
+        learnedSkills = 1;   // 已学招式数
         
         // 重置所有事件完成状态
         for (int i = 0; i < eventCount; ++i) {
@@ -260,25 +260,25 @@ public class Player {
                 slotSubtypes[i] = (byte)(packed >> 7 & 31);          // 中5位：子类型
                 slotValues[i] = (byte)(packed & 127);                 // 低7位：数值
             }
-            spriteCount = stream.readByte();  //读精灵和坐骑数
-            sprites = new Image[spriteCount];			//图片
-            spriteIds = new short[spriteCount];		//id
-            spriteCols = new byte[spriteCount];				//列 
-            spriteRows = new byte[spriteCount];			//行
-            spriteHeights = new byte[spriteCount];		//高
-            spriteSpeeds = new byte[spriteCount];		//速度
-            goldBase = new byte[spriteCount];				//金币
-            expBase = new byte[spriteCount];				//经验
-            spriteAnchors = new byte[spriteCount];		//锚点
-            spriteFlags = new byte[spriteCount];			//标志
+            monsterCount = stream.readByte();  //读怪物数
+            monsterImages = new Image[monsterCount];			//图片
+            monsterHps = new short[monsterCount];		//id
+            monsterAttacks = new byte[monsterCount];				//列 
+            monsterDefenses = new byte[monsterCount];			//行
+            spriteHeights = new byte[monsterCount];		//高
+            spriteSpeeds = new byte[monsterCount];		//速度
+            goldBase = new byte[monsterCount];				//金币
+            expBase = new byte[monsterCount];				//经验
+            spriteAnchors = new byte[monsterCount];		//锚点
+            spriteFlags = new byte[monsterCount];			//标志
             // 读取精灵和坐骑数据
-            for (int i = 0; i < spriteCount; ++i) {
+            for (int i = 0; i < monsterCount; ++i) {
                 // Sprite images are fetched from the loader at every 4th index (0, 4, 8, ...),
                 // independent of the stream position.
-                sprites[i] = game.loader.getImage(i * 4);
-                spriteIds[i] = stream.readShort();        // 精灵ID
-                spriteCols[i] = stream.readByte();         // 帧列数
-                spriteRows[i] = stream.readByte();         // 帧行数
+                monsterImages[i] = game.loader.getImage(i * 4);
+                monsterHps[i] = stream.readShort();       // 生命
+                monsterAttacks[i] = stream.readByte();     // 攻击
+                monsterDefenses[i] = stream.readByte();    // 防御
                 spriteHeights[i] = stream.readByte();      // 高度
                 spriteSpeeds[i] = stream.readByte();       // 速度
                 goldBase[i] = stream.readByte();        // 基础金币
@@ -286,7 +286,7 @@ public class Player {
                 spriteAnchors[i] = stream.readByte();       // 锚点
                 spriteFlags[i] = stream.readByte();         // 标志
             }
-            readMapData(stream);   // 读取地图数据
+            readScript(stream);   // 读取脚本数据
         } catch (Exception e) {
         }
     }
@@ -319,21 +319,21 @@ public class Player {
         }
     }
 
-    public void readMapData(DataInputStream stream) {
+    public void readScript(DataInputStream stream) {
         try {
-            mapSegments = stream.readShort();
-            mapShortCount = stream.readShort();
-            mapShorts = new short[mapShortCount];
-            // Each map segment holds exactly 6 bytes, so the byte block is 6 × mapSegments long
-            // and follows all the shorts in the stream.
-            mapBytes = new byte[6 * mapSegments];
+            scriptRecordCount = stream.readShort();
+            scriptSectionCount = stream.readShort();
+            scriptSectionStarts = new short[scriptSectionCount];
+            // Each script record holds exactly 6 bytes, so the byte block is 6 × scriptRecordCount
+            // long and follows all the shorts in the stream.
+            scriptRecords = new byte[6 * scriptRecordCount];
             // 读取short数据
-            for (int i = 0; i < mapShortCount; ++i) {
-                mapShorts[i] = stream.readShort();
+            for (int i = 0; i < scriptSectionCount; ++i) {
+                scriptSectionStarts[i] = stream.readShort();
             }
             // 读取byte数据
-            for (int i = 0; i < mapSegments * 6; ++i) {
-                mapBytes[i] = stream.readByte();
+            for (int i = 0; i < scriptRecordCount * 6; ++i) {
+                scriptRecords[i] = stream.readByte();
             }
         } catch (Exception e) {
         }
@@ -457,21 +457,21 @@ public class Player {
     
  
     public void advanceAnimation() {
-        animFrame += 1; 
-        animFrame %= 4;  
-        // 根据面朝方向更新滚动
-        switch (facing) {
+        actorFrame += 1; 
+        actorFrame %= 4;  
+        // 根据面朝方向移动第二角色
+        switch (actorFacing) {
             case 0:
-                scrollX--;  
+                actorX--;  
                 break;
             case 1:
-                scrollX++; 
+                actorX++; 
                 break;
             case 2:
-                scrollY++;   
+                actorY++;   
                 break;
             case 3:
-                scrollY--;  
+                actorY--;  
                 break;
         }
     }
@@ -651,7 +651,7 @@ public class Player {
         // 保存装备等级
         int levelCount = saveData.getValue(537133085);
         for (int i = 0; i < levelCount; ++i) {
-            saveData.writeField(slotLevels[i], 537133085, i);
+            saveData.writeField(skillLevels[i], 537133085, i);
         }
         
         // 保存事件完成状态
@@ -661,7 +661,7 @@ public class Player {
         }
         
         // 保存剧情阶段等信息
-        saveData.writeByte((byte)phase, 268501175);
+        saveData.writeByte((byte)learnedSkills, 268501175);
         saveData.writeByte((byte)Constants.currentLevel, 268501176);
         saveData.writeByte((byte)battleCount, 268501177);
         saveData.writeByte((byte)moveCount, 268501178);
@@ -702,7 +702,7 @@ public class Player {
         // 读取装备等级
         int levelCount = saveData.getValue(537133085);
         for (int i = 0; i < levelCount; ++i) {
-            slotLevels[i] = saveData.readField(537133085, i);
+            skillLevels[i] = saveData.readField(537133085, i);
         }
         
         // 读取事件完成状态
@@ -714,7 +714,7 @@ public class Player {
         }
         
         // 读取其他信息
-        phase = saveData.getByte(268501175);        
+        learnedSkills = saveData.getByte(268501175);        
         // The map must be set before changeMap, which reloads it and recentres the camera on the
         // restored position.
         Constants.currentLevel = saveData.getByte(268501176); 
@@ -729,7 +729,7 @@ public class Player {
         
         changeMap(Constants.currentLevel, posX, posY);  // 切换到存档地图
         game.soundPlayer.play();                        // 播放音乐
-        game.world.player.needsRedraw = false;      // 不需要重绘
+        actorVisible = false;      // 隐藏第二角色
     }
 
     public int battleTier() {

@@ -169,7 +169,7 @@ public class JobsTest {
 		phone.waitFor("menu.world.state", 4);
 		phone.press(RIGHT_SOFT);
 		phone.waitFor("menu.world.messageText", "悟得龙爪手 ");
-		assertEquals(2, phone.getInt("menu.world.player.phase"));
+		assertEquals(2, phone.getInt("menu.world.player.learnedSkills"));
 		phone.waitFor("menu.world.scriptRunning", false);
 
 		stepInto(phone, 11, 6, RIGHT);

@@ -17,10 +17,10 @@ public class RulesTest {
 				bytes[i * 6 + j] = (byte) records[i][j];
 			}
 		}
-		phone.set(PLAYER + "mapBytes", bytes);
-		phone.set(PLAYER + "mapShorts", new short[] { 0 });
-		phone.set(PLAYER + "mapShortCount", 1);
-		phone.set(PLAYER + "mapSegments", records.length);
+		phone.set(PLAYER + "scriptRecords", bytes);
+		phone.set(PLAYER + "scriptSectionStarts", new short[] { 0 });
+		phone.set(PLAYER + "scriptSectionCount", 1);
+		phone.set(PLAYER + "scriptRecordCount", records.length);
 		phone.call("menu.world.beginScriptSection", 0);
 	}
 
@@ -129,10 +129,10 @@ public class RulesTest {
 		phone.set(PLAYER + "moveCount", 2);
 		phone.set(PLAYER + "actionCount", 3);
 		phone.set(PLAYER + "turnCount", 4);
-		phone.set(PLAYER + "phase", 2);
+		phone.set(PLAYER + "learnedSkills", 2);
 		((int[]) phone.get(PLAYER + "equipSlots"))[1] = 8;
 		((int[]) phone.get(PLAYER + "itemCounts"))[5] = 7;
-		((int[]) phone.get(PLAYER + "slotLevels"))[3] = 6;
+		((int[]) phone.get(PLAYER + "skillLevels"))[3] = 6;
 		((byte[]) phone.get(PLAYER + "eventDone"))[12] = 1;
 		phone.call(PLAYER + "save");
 		phone.call(PLAYER + "reset");
@@ -144,10 +144,10 @@ public class RulesTest {
 		assertEquals(9, phone.getInt(PLAYER + "level"));
 		assertEquals(33, phone.getInt(PLAYER + "battleCount"));
 		assertEquals(2 + 3 + 4, phone.getInt(PLAYER + "moveCount") + phone.getInt(PLAYER + "actionCount") + phone.getInt(PLAYER + "turnCount"));
-		assertEquals(2, phone.getInt(PLAYER + "phase"));
+		assertEquals(2, phone.getInt(PLAYER + "learnedSkills"));
 		assertEquals(8, ((int[]) phone.get(PLAYER + "equipSlots"))[1]);
 		assertEquals(7, ((int[]) phone.get(PLAYER + "itemCounts"))[5]);
-		assertEquals(6, ((int[]) phone.get(PLAYER + "slotLevels"))[3]);
+		assertEquals(6, ((int[]) phone.get(PLAYER + "skillLevels"))[3]);
 		assertEquals(1, ((byte[]) phone.get(PLAYER + "eventDone"))[12]);
 	}
 
