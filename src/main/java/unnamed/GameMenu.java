@@ -180,7 +180,7 @@ public class GameMenu
 						this.world.setState(19);
 						return;
 					case 2:
-						MusicPlayer.stopFinished();
+						MusicPlayer.stop();
 						MusicPlayer.volume = ((MusicPlayer.volume != 0) ? 0 : 255);
 						this.soundPlayer.play();
 						return;
@@ -362,7 +362,7 @@ public class GameMenu
 				// With the logo released, state 0 must not be entered again, since its render
 				// draws the logo.
 				this.logo = null;
-				MusicPlayer.stopFinished();
+				MusicPlayer.stop();
 				GameScreen.startFlash();
 		}
 	}

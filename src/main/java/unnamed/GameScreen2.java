@@ -104,7 +104,7 @@ public class GameScreen2 {
                 break;
             case 11:
                 // 背景音乐停止
-            	MusicPlayer.stopFinished();
+            	MusicPlayer.stop();
                 player.rewardFromMonster();
                 break;          
             case 15:
@@ -1045,7 +1045,7 @@ public class GameScreen2 {
             // A lethal hit switches to state 9 inside the tick. The tick code still runs until
             // state 8 checks frameCount.
             if (player.hp <= 0) {
-            	MusicPlayer.stopFinished();
+            	MusicPlayer.stop();
                 setState(9);
             }
         } else if (state == 10) {
@@ -1262,7 +1262,7 @@ public class GameScreen2 {
     public void startEncounter(int eventParam) {    
         player.currentEventParam = eventParam;     
         // 背景音乐停止
-        MusicPlayer.stopFinished();
+        MusicPlayer.stop();
         this.monsterImage = game.loader.getImage(eventParam *4+0);  //加载怪物图
         // 应用战斗次数加成到怪物属性 (每15次战斗增加1点属性)
         int battleBonus = player.battleCount / 15;
@@ -1284,7 +1284,7 @@ public class GameScreen2 {
     public void startCustomBattle(int battleType, int monsterHp, int monsterAttack, int monsterDefense) {    
         player.currentEventParam = battleType;     
         // 背景音乐停止
-        MusicPlayer.stopFinished();
+        MusicPlayer.stop();
         this.monsterImage = game.loader.getImage(battleType *4+0);  //加载怪物图   
         // 应用战斗次数加成到怪物攻防 (每15次战斗增加1点属性)
         int battleBonus = player.battleCount / 15;

@@ -154,28 +154,28 @@ public class ImageLoader {
             // The scan starts at cacheCursor and wraps around. An empty slot (key -1) is taken at
             // once; otherwise the slot with the fewest hits wins, the first one found on ties. A
             // null image is cached like any other.
-            int index_cache = 0;
+            int cacheSlot = 0;
             i = 0;
             int slot = cacheCursor;
             while (i < cacheSize) {
                 if (slot >= cacheSize)
                     slot = 0;
                 if (cacheKeys[slot] == -1) {
-                    index_cache = slot;
+                    cacheSlot = slot;
                     break;
                 }
                 if (cacheUses[slot] < minUses) {
                     minUses = cacheUses[slot];
-                    index_cache = slot;
+                    cacheSlot = slot;
                 }
                 i++;
                 slot++;
             }
-            cachedImages[index_cache] = createPatchedImage(index, clothingData, clothing);
-            cacheUses[index_cache] = 1;
-            cacheKeys[index_cache] = (short) index;
-            cacheExtra[index_cache] = (byte) clothing;
-            return cachedImages[index_cache];
+            cachedImages[cacheSlot] = createPatchedImage(index, clothingData, clothing);
+            cacheUses[cacheSlot] = 1;
+            cacheKeys[cacheSlot] = (short) index;
+            cacheExtra[cacheSlot] = (byte) clothing;
+            return cachedImages[cacheSlot];
         }
         return createPatchedImage(index, clothingData, clothing);
     }

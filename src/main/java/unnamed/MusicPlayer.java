@@ -49,7 +49,7 @@ public class MusicPlayer implements SoundListener {
     }
 
     /** 停止正在播放的音频 */
-    public static void stopFinished() {
+    public static void stop() {
         if (playingSound == null)
             return;
         if (playingSound.getState() == Sound.SOUND_PLAYING) {
@@ -78,7 +78,7 @@ public class MusicPlayer implements SoundListener {
         // running.
         if (volume <= 0)
             return false;
-        stopFinished();
+        stop();
         _sound.setGain(volume);
         return true;
     }

@@ -125,11 +125,11 @@ public class SaveData
 		// data[17] << 8.
 		int pos = getOffset(fieldAddr) + offset * width;
 		if (pos >= 189) return 0;
-		int save = pos;
-		for (int i = 0; (save < 189) && (i < width); i++, save++)
+		int index = pos;
+		for (int i = 0; (index < 189) && (i < width); i++, index++)
 		{
 			// Adding 256 and masking yields the unsigned byte value.
-			value += (this.data[save] + 256 & 0xFF) << (i << 3);
+			value += (this.data[index] + 256 & 0xFF) << (i << 3);
 		}
 		return value;
 	}
@@ -148,11 +148,11 @@ public class SaveData
 		int width = getWidth(fieldAddr);
 		int pos = getOffset(fieldAddr) + offset * width;
 		if (pos >= 189) return;
-		int save = pos;
+		int index = pos;
 		// The low byte is written first. Bytes beyond the width or past 189 are dropped.
-		for (int i = 0; (save < 189) && (i < width); i++, save++)
+		for (int i = 0; (index < 189) && (i < width); i++, index++)
 		{
-			this.data[save] = ((byte) (value & 0xFF));
+			this.data[index] = ((byte) (value & 0xFF));
 			value >>= 8;
 		}
 	}
