@@ -25,26 +25,26 @@ public class Constants {
     // 建筑坐标
     private int entryCount;
     private byte[] loadFlags;
-    private byte[] entryKeyA, entryKeyB;
+    private byte[] entryXs, entryYs;
     private byte[] entryImageIndex, entryFlip;
     // 建筑大小
     public int spriteCount;
     private byte[] spriteAnchorX, spriteAnchorY, spriteHeight;
 
     // 当前地图名
-    public String caption = "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶";
+    public String mapNames = "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶";
     public static int currentLevel = 0;
 
     public byte[] tiles;// 地图
-    public Image[] frameImages;
+    public Image[] entryImages;
 
-    public boolean visible = false;
+    public boolean fitsScreen = false;
     private GameMenu context;
     public int stepIndex = 0;
-    public boolean layer0Pending = true;
-    public boolean layer1Pending = true;
-    public int entryCursor = 0;
-    public int frameEnd = 0;
+    public boolean playerPending = true;
+    public boolean actorPending = true;
+    public int eventStart = 0;
+    public int eventEnd = 0;
 
     // *************初始化 开始
     public Constants(GameMenu context) {
@@ -127,8 +127,8 @@ public class Constants {
             DataInputStream stream = context.mapLoader.seekFrame(currentLevel + 37);
             tiles = null;
             loadFlags = null;
-            entryKeyA = null;
-            entryKeyB = null;
+            entryXs = null;
+            entryYs = null;
             entryImageIndex = null;
             entryFlip = null;
             try {
@@ -140,11 +140,11 @@ public class Constants {
                 // 64, so offsets of -8 and -32 shift it right and down. Larger maps keep the
                 // previous offsets.
                 if ((pixelWidth < 128) && (pixelHeight < 128)) {
-                    visible = true;
+                    fitsScreen = true;
                     offsetX = pixelWidth - 128 >> 1;
                     offsetY = pixelHeight - 128 >> 1;
                 } else {
-                    visible = false;
+                    fitsScreen = false;
                 }
                 tiles = new byte[mapWidth * mapHeight];
                 int i = 0;
@@ -163,20 +163,20 @@ public class Constants {
                     i++;
                 }
                 entryCount = stream.readInt();
-                entryKeyA = new byte[entryCount];
-                entryKeyB = new byte[entryCount];
+                entryXs = new byte[entryCount];
+                entryYs = new byte[entryCount];
                 entryImageIndex = new byte[entryCount];
                 entryFlip = new byte[entryCount];
                 i = 0;
                 while (i < entryCount) {
-                    entryKeyA[i] = stream.readByte();
-                    entryKeyB[i] = stream.readByte();
+                    entryXs[i] = stream.readByte();
+                    entryYs[i] = stream.readByte();
                     entryImageIndex[i] = stream.readByte();
                     entryFlip[i] = stream.readByte();
                     i++;
                 }
-                frameImages = null;
-                frameImages = new Image[spriteCount];
+                entryImages = null;
+                entryImages = new Image[spriteCount];
                 int startPending = 1;
                 int endPending = 1;
                 i = 0;
@@ -186,17 +186,17 @@ public class Constants {
                 // next level's id is found, the range is empty.
                 while (i < context.world.player.eventCount) {
                     if ((context.world.player.eventIds[i] == currentLevel) && startPending != 0) {
-                        entryCursor = i;
+                        eventStart = i;
                         startPending = 0;
                     }
                     if ((context.world.player.eventIds[i] == (currentLevel + 1)) && endPending != 0) {
-                        frameEnd = i;
+                        eventEnd = i;
                         endPending = 0;
                     }
                     if (startPending != 0)
-                        frameEnd = 0;
+                        eventEnd = 0;
                     if (endPending != 0)
-                        frameEnd = context.world.player.eventCount;
+                        eventEnd = context.world.player.eventCount;
                     i++;
                 }
             } catch (Exception e) {
@@ -206,7 +206,7 @@ public class Constants {
         // Sprite i comes from frame i of mapLoader's preloaded block; sprites whose flag is not
         // 1 stay null.
         if (loadFlags[stepIndex] == 1) {
-            frameImages[stepIndex] = context.mapLoader.getImage(0 + stepIndex);
+            entryImages[stepIndex] = context.mapLoader.getImage(0 + stepIndex);
         }
         stepIndex++;
     }
@@ -268,17 +268,17 @@ public class Constants {
     public void drawEntries(Graphics g) {
         // Entries are expected sorted by y then x. Events and the two characters are each drawn
         // just before the first entry that lies after them in that order.
-        layer0Pending = true;
-        layer1Pending = true;
+        playerPending = true;
+        actorPending = true;
         DirectGraphics direct = DirectUtils.getDirectGraphics(g);
-        int cursor = entryCursor;
+        int cursor = eventStart;
         int k = 0;
         while (k < entryCount) {
-            int entryX = entryKeyA[k];
-            int entryY = entryKeyB[k];
-            if (cursor < frameEnd) {
+            int entryX = entryXs[k];
+            int entryY = entryYs[k];
+            if (cursor < eventEnd) {
                 int i = cursor;
-                while (i < frameEnd) {
+                while (i < eventEnd) {
                     int eventX = context.world.player.eventXs[i];
                     int eventY = context.world.player.eventYs[i];
                     // Stops at the first event at or after this entry, except at the last entry,
@@ -317,7 +317,7 @@ public class Constants {
                     cursor++;
                 }
             }
-            drawLayersUpTo(g, entryX, entryY);
+            drawCharactersUpTo(g, entryX, entryY);
             byte imageIndex = entryImageIndex[k];
             byte flip = entryFlip[k];
             // The sprite's top sits spriteHeight+1 pixels above the tile's origin, so it rises
@@ -335,18 +335,18 @@ public class Constants {
             drawY -= offsetY;
             if ((drawX > -60) && (drawX < 128) && (drawY > -60) && (drawY < 128)) {
                 if (flip == 0) {
-                    direct.drawImage(frameImages[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
+                    direct.drawImage(entryImages[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                 } else {
-                    direct.drawImage(frameImages[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT,
+                    direct.drawImage(entryImages[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT,
                             DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
             // A character still in front of every entry so far is redrawn after each entry so it
             // stays over them.
-            if (layer0Pending) {
+            if (playerPending) {
                 context.world.drawCharacter(g, 0);
             }
-            if (layer1Pending) {
+            if (actorPending) {
                 if (context.world.player.actorVisible) {
                     context.world.drawCharacter(g, 1);
                 }
@@ -355,8 +355,8 @@ public class Constants {
         }
     }
 
-    public void drawLayersUpTo(Graphics g, int tileX, int tileY) {
-        if (layer0Pending) {
+    public void drawCharactersUpTo(Graphics g, int tileX, int tileY) {
+        if (playerPending) {
             // Positions are shifted right one bit to compare in tile units; posX 9 gives tile 4.
             int playerX = context.world.player.posX >> 1;
             int playerY = context.world.player.posY >> 1;
@@ -364,17 +364,17 @@ public class Constants {
             // done for this frame.
             if ((tileY > playerY) || ((playerY == tileY) && (tileX > playerX))) {
                 context.world.drawCharacter(g, 0);
-                layer0Pending = false;
+                playerPending = false;
             }
         }
-        if (layer1Pending) {
+        if (actorPending) {
             // The second character takes part only while actorVisible is set.
             if (context.world.player.actorVisible) {
                 int otherX = context.world.player.actorX >> 1;
                 int otherY = context.world.player.actorY >> 1;
                 if ((tileY > otherY) || ((otherY == tileY) && (tileX > otherX))) {
                     context.world.drawCharacter(g, 1);
-                    layer1Pending = false;
+                    actorPending = false;
                 }
             }
         }

@@ -811,7 +811,7 @@ public class GameScreen2 {
      * camera is locked.
      */
     public void centerCameraOnPlayer() {    	
-    	if(game.map.visible) return;
+    	if(game.map.fitsScreen) return;
     	 int playerScreenX = player.screenX(player.posX, player.posY);
   	   int playerScreenY = player.screenY(player.posX, player.posY);
           game.map.offsetX = playerScreenX - 64;
@@ -834,7 +834,7 @@ public class GameScreen2 {
      * The same clamping as centerCameraOnPlayer, but centered on a tile converted through the map.
      */
     public void centerCameraAt(int centerX, int centerY) {      
-    	if(game.map.visible) return;
+    	if(game.map.fitsScreen) return;
         int pixelX = game.map.isoX(centerX, centerY);
         int pixelY = game.map.isoY(centerX, centerY);
         game.map.offsetX = pixelX - 64;
@@ -1503,7 +1503,7 @@ public class GameScreen2 {
             case 4:
                 // Opcode 4 shows the 3-character name at index currentLevel. currentLevel was set by the
                 // last opcode 3, so opcode 4 relies on a map load having run first.
-                showMessage(game.map.caption.substring(game.map.currentLevel * 3, game.map.currentLevel * 3+3));   
+                showMessage(game.map.mapNames.substring(game.map.currentLevel * 3, game.map.currentLevel * 3+3));   
                 break;                      
             case 5:
                 switch (p1) {
