@@ -78,7 +78,7 @@ public class GameMenu
 		this.actorFrontImage = this.loader.readFrame();
 		this.playerBackImage = this.loader.readFrame();
 		this.playerFrontImage = this.loader.readFrame();
-		this.world.playerSprite = this.loader.readFrame();
+		this.world.skillSprite = this.loader.readFrame();
 		this.selectorImage = this.loader.readFrame();
 		this.logo = this.loader.readFrame();
 		Constants.tileSheet = this.loader.readFrame();

@@ -10,13 +10,13 @@ public class GameScreen2 {
 	public GameMenu game;
 	public Player player;
 	public boolean scriptRunning=false;	
-	private int selectedIndex=0; //当前选中的招式
+	private int selectedSkill=0; //当前选中的招式
 	private int frameCount; //动画时钟
 	private String menuLabels="攻击招式物品状态"; 
 	private String skillNames="撒石灰 龙爪手 雷电掌 神行百步";
 	private int menuCursor;
 	private int damageShown; //伤害扣血
-	private int effectRadius=0; //攻击特效圆圈大小
+	private int effectDiameter=0; //攻击特效圆圈大小
 	private Image monsterImage;
 	private Image playerImage;	
 	private int monsterFrame; //动画帧
@@ -28,11 +28,11 @@ public class GameScreen2 {
 	private int weaponPage=0;	
 	//信息表
 	private String weaponNames="武器盔甲";	
-	private String itemNames = "补充40体力补充90体力"
+	private String itemDescriptions = "补充40体力补充90体力"
 			+ "补充全部体力补充30内力补充80内力补充全部法力";
 	public int dialogType=0; // 商店及对话框类型
 	
-	public Image playerSprite; 
+	public Image skillSprite; 
 	private int spriteX;
 	private int spriteY;
 	public int monsterMaxHp;
@@ -53,7 +53,7 @@ public class GameScreen2 {
 	private int scriptPc;
 	private boolean waitingChoice=false;
 	private int waitFrames=0;	
-	private int scriptMode; //脚本移动方向: 0=上, 1=下, 2=左, 3=右
+	private int scriptDirection; //脚本移动方向: 0=上, 1=下, 2=左, 3=右
 	private int scriptDelay; 
 	private int scriptArg;
 	private String messageText; // 状态24显示的提示文本
@@ -65,7 +65,7 @@ public class GameScreen2 {
 	
 	/**
 	 * Entering a state resets frameCount and menuCursor and clears per-state fields. State 10 uses
-	 * playerImage and playerSprite, so both must be loaded before it is entered. State 11 pays the
+	 * playerImage and skillSprite, so both must be loaded before it is entered. State 11 pays the
 	 * reward once, on entry.
 	 */
 	public void setState(int state) {
@@ -89,18 +89,18 @@ public class GameScreen2 {
                 playerFrame = 0;
                 monsterFrame = 0;
                 damageShown = 0;
-                effectRadius = 0;
+                effectDiameter = 0;
                 break;
             case 6:
-                this.selectedIndex = 0;
+                this.selectedSkill = 0;
                 break;
             case 10:
                 playerFrame = 0;
                 monsterFrame = 0;
                 damageShown = 0;
-                effectRadius = 0;
+                effectDiameter = 0;
                 spriteX = playerBaseX + playerImage.getWidth();
-                spriteY = playerBaseY - playerSprite.getHeight();
+                spriteY = playerBaseY - skillSprite.getHeight();
                 break;
             case 11:
                 // 背景音乐停止
@@ -126,18 +126,18 @@ public class GameScreen2 {
                 break;
             case 4:
                 game.map.drawTiles(g);
-                drawScrollText(g);
+                drawStoryText(g);
                 break;            
             case 5:
             case 6:
                 scene.drawBase(g);
-                render(g);
-                drawMainMenu(g);
+                drawBattle(g);
+                drawBattleMenu(g);
                 break;           
             case 7:
             case 8:
                 scene.drawBase(g);
-                render(g);
+                drawBattle(g);
                 break;
             case 9:
                 int gameOverY = 38;
@@ -149,9 +149,9 @@ public class GameScreen2 {
                 break;
             case 10:
                 scene.drawBase(g);
-                render(g);
+                drawBattle(g);
                 if (frameCount > 4 && frameCount < 11) {
-                    drawPlayerSprite(g);
+                    drawSkillSprite(g);
                 }
                 break;            
             case 11:
@@ -160,7 +160,7 @@ public class GameScreen2 {
                 break;
             case 15:
             case 16:
-                drawEquipMenu(g);
+                drawShopMenu(g);
                 break;
             case 17:
             case 18:
@@ -201,13 +201,13 @@ public class GameScreen2 {
 	   public void handleKeyPress(int keyCode) {
 	        switch (this.state) {
 	            case 0:
-	                handleMenuKey(keyCode);
+	                handleWalkKey(keyCode);
 	                break; 
 	            case 5:
-	                handleActionKey(keyCode);
+	                handleBattleMenuKey(keyCode);
 	                break; 
 	            case 6:
-	                handleEquipKey(keyCode);
+	                handleSkillKey(keyCode);
 	                break; 
 	            case 3:
 	                if (keyCode == -7) {
@@ -215,17 +215,17 @@ public class GameScreen2 {
 	                }
 	                break; 
 	            case 15:
-	                handleWeaponKey(keyCode);
+	                handleWeaponShopKey(keyCode);
 	                break; 
 	            case 16:
-	                handleUpgradeKey(keyCode);
+	                handleItemShopKey(keyCode);
 	                break; 
 	            case 17:
 	            case 18:
-	                handleListKey(keyCode);
+	                handleItemListKey(keyCode);
 	                break; 
 	            case 19:
-	                handleShopKey(keyCode);
+	                handleDialogKey(keyCode);
 	                break; 
 	            case 13:
 	                if (keyCode == -7) {
@@ -238,11 +238,11 @@ public class GameScreen2 {
 	                }
 	                break; 
 	            case 4:
-	                handleScrollKey(keyCode);
+	                handleStoryKey(keyCode);
 	        }
 	    }
 	   
-	   public void handleListKey(int keyCode) {
+	   public void handleItemListKey(int keyCode) {
 	        switch (keyCode) {
 	        case -1:
 	        case 50: // 上
@@ -275,7 +275,7 @@ public class GameScreen2 {
     * Buys one of 6 items when gold covers its price, which is read from itemPrices, then shows
     * dialog 7 on success or 8 on failure.
     */
-   public void handleUpgradeKey(int keyCode) {
+   public void handleItemShopKey(int keyCode) {
         switch (keyCode) {
         case -1:
         case 50:
@@ -307,7 +307,7 @@ public class GameScreen2 {
 	 * Only rows up to battleCount/3 are unlocked, and moves past them are ignored. The price is
 	 * slotValues*2, charged only if tryEquip succeeds. Pages of 6 map to slot index page*6+row.
 	 */
-	public void handleWeaponKey(int keyCode) {
+	public void handleWeaponShopKey(int keyCode) {
         switch (keyCode) {
         case -1:
         case 50: {
@@ -361,7 +361,7 @@ public class GameScreen2 {
         }
     }
 
-	public void handleMenuKey(int keyCode) {
+	public void handleWalkKey(int keyCode) {
         switch (keyCode) {
             case -6:              
                game.setNextState(20);
@@ -392,7 +392,7 @@ public class GameScreen2 {
     * Routes keys by the open dialog. The weapon results (9-11) return to state 15, the drug
     * results (7, 8) to state 16, and the greetings 3 and 5 open their shops.
     */
-   public void handleShopKey(int keyCode) {
+   public void handleDialogKey(int keyCode) {
         switch (dialogType) {
             case 13:
                 if (keyCode == -6) {
@@ -461,7 +461,7 @@ public class GameScreen2 {
      * Menu entry 1 (skills) is skipped while learnedSkills is 0 because no skill is learned yet.
      * Both navigation keys wrap through the 4 entries.
      */
-    public void handleActionKey(int keyCode) {
+    public void handleBattleMenuKey(int keyCode) {
         switch (keyCode) {
         case -1:
         case 50:
@@ -518,32 +518,32 @@ public class GameScreen2 {
     * Using a skill costs skillCosts[i] mp and raises skillLevels[i]. Without enough mp the key does
     * nothing. Selection wraps over learnedSkills.
     */
-   public void handleEquipKey(int keyCode) {
+   public void handleSkillKey(int keyCode) {
         switch (keyCode) {
         case 53: 
         case -6: 
-            if (player.mp < player.skillCosts[selectedIndex]) {
+            if (player.mp < player.skillCosts[selectedSkill]) {
                 return;
             }           
-            player.mp -= player.skillCosts[selectedIndex];
-            player.skillLevels[selectedIndex]++;           
+            player.mp -= player.skillCosts[selectedSkill];
+            player.skillLevels[selectedSkill]++;           
             setState(10);
             break;
         case -4:
         case 54:
-            selectedIndex = GameMenu.wrapIncrement(selectedIndex, player.learnedSkills, true);
+            selectedSkill = GameMenu.wrapIncrement(selectedSkill, player.learnedSkills, true);
             break;
         case -3:
         case 52:
-            selectedIndex = GameMenu.wrapDecrement(selectedIndex, player.learnedSkills, true);
+            selectedSkill = GameMenu.wrapDecrement(selectedSkill, player.learnedSkills, true);
             break;
         case -2:
         case 56:
-            selectedIndex = GameMenu.wrapIncrement(selectedIndex, player.learnedSkills, true);
+            selectedSkill = GameMenu.wrapIncrement(selectedSkill, player.learnedSkills, true);
             break;
         case -1:
         case 50:
-            selectedIndex = GameMenu.wrapDecrement(selectedIndex, player.learnedSkills, true);
+            selectedSkill = GameMenu.wrapDecrement(selectedSkill, player.learnedSkills, true);
             break;
         case -7:
             setState(5);
@@ -559,7 +559,7 @@ public class GameScreen2 {
      * Event parameters 1 and 2 open the drug and weapon shops. Parameters 3 and 4 change map to
      * fixed positions.
      */
-    public void onScriptResult() {
+    public void enterPlace() {
         switch (player.currentEventParam) {
             case 1:
                 dialogType = 3;
@@ -599,16 +599,16 @@ public class GameScreen2 {
                     applyDamage(); 
                 }
                 if (frameCount == 7) {
-                    effectRadius = 2;
+                    effectDiameter = 2;
                 }
                 if (frameCount == 8) {
-                    effectRadius = 4;
+                    effectDiameter = 4;
                 }
                 if (frameCount == 10) {
-                    effectRadius = 8;
+                    effectDiameter = 8;
                 }
                 if (frameCount == 11) {
-                    effectRadius = 48;
+                    effectDiameter = 48;
                 }
                 if (frameCount > 11) {
                     if (this.monsterHp <= 0) {
@@ -634,16 +634,16 @@ public class GameScreen2 {
                     applyDamage(); 
                 }
                 if (frameCount == 7) {
-                    effectRadius = 2;
+                    effectDiameter = 2;
                 }
                 if (frameCount == 8) {
-                    effectRadius = 4;
+                    effectDiameter = 4;
                 }
                 if (frameCount == 10) {
-                    effectRadius = 8;
+                    effectDiameter = 8;
                 }
                 if (frameCount == 11) {
-                    effectRadius = 48;
+                    effectDiameter = 48;
                 }
                 if (frameCount > 11) {
                     setState(5);
@@ -659,17 +659,17 @@ public class GameScreen2 {
                     spriteY -= 5;
                 } else if (frameCount >= 9 && frameCount < 15) {
                     if (frameCount == 9) {
-                        effectRadius = 2;
+                        effectDiameter = 2;
                     }
                     if (frameCount == 11) {
-                        effectRadius = 4;
+                        effectDiameter = 4;
                         applyDamage();
                     }
                     if (frameCount == 13) {
-                        effectRadius = 8;
+                        effectDiameter = 8;
                     }
                     if (frameCount == 14) {
-                        effectRadius = 48;
+                        effectDiameter = 48;
                     }
                 } else if (frameCount >= 15) {
                     if (this.monsterHp <= 0) {
@@ -711,7 +711,7 @@ public class GameScreen2 {
                     advanceScript();
                 }
                 if (scriptArg == 0) {
-                    switch (scriptMode) {
+                    switch (scriptDirection) {
                         case 0:
                         	player.moveUp();
                             break;
@@ -853,7 +853,7 @@ public class GameScreen2 {
         }
     }
             
-    public void drawMainMenu(Graphics g) {
+    public void drawBattleMenu(Graphics g) {
         int menuIconWidth = 32;
         int menuIconHeight = 20;
         int menuY = 88 - menuIconHeight;
@@ -876,7 +876,7 @@ public class GameScreen2 {
             int skillHeight = 64;
             game.drawFrame(g, skillX, skillY, skillWidth, skillHeight);
             for (int j = 0; j < player.learnedSkills; j++) {
-                if (j == selectedIndex) {
+                if (j == selectedSkill) {
                 	g.setColor(255);
                 } else {
                 	g.setColor(0);
@@ -891,19 +891,19 @@ public class GameScreen2 {
      * monsterFrame. While damageShown is 0, only the sprites are drawn, without shake, ring or
      * number.
      */
-    public void render(Graphics g) {
+    public void drawBattle(Graphics g) {
     	playerImage=null;
     	this.playerImage = game.loader.getImage(8+playerFrame); 
     	monsterImage=null;  
     	this.monsterImage = game.loader.getImage((player.currentEventParam * 2 )+ monsterFrame); 
         drawStatusBar(g, 88);
-        int barColor = 0;
+        int ringColor = 0;
         int textX = 0;
         int textY = 0;
         int circleX = 0;
         int circleY = 0;
         if (state == 10) {
-            barColor = 13879540;
+            ringColor = 13879540;
         }
         if (damageShown == 0) {
             g.drawImage(playerImage, playerBaseX + (playerFrame * 4), playerBaseY - (playerFrame * 4), 20);
@@ -932,22 +932,21 @@ public class GameScreen2 {
         }
         g.drawImage(playerImage, playerBaseX + playerShakeX + (playerFrame * 4), playerBaseY - (playerFrame * 4), 20);
         g.drawImage(monsterImage, monsterBaseX + monsterShakeX - (monsterFrame * 4), monsterBaseY + (monsterFrame * 4), 20);
-        drawCircle(g, circleX, circleY, effectRadius, barColor);
+        drawCircle(g, circleX, circleY, effectDiameter, ringColor);
         drawDamageNumber(g, textX, textY, 16711680);
     }
     
     /**
-     * Radius is actually the diameter passed to drawArc. The final 48 ring is drawn dotted (above
-     * 40).
+     * The final 48 ring is drawn dotted (above 40).
      */
-    private void drawCircle(Graphics g, int centerX, int centerY, int radius, int color) {
-		if (radius > 40) {
+    private void drawCircle(Graphics g, int centerX, int centerY, int diameter, int color) {
+		if (diameter > 40) {
 			g.setStrokeStyle(Graphics.DOTTED);
         } else {
         	g.setStrokeStyle(Graphics.SOLID);
         }
 		g.setColor(color);
-		g.drawArc(centerX - (radius >> 1), centerY - (radius >> 1), radius, radius, 0, 360);
+		g.drawArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
     }
     private void drawDamageNumber(Graphics g, int x, int y, int color) {
 		g.setColor(color);
@@ -1018,7 +1017,7 @@ public class GameScreen2 {
     /**
      * Computes the hit once per animation. A nonzero damageShown blocks repeat calls until
      * setState clears it. Damage is attack minus defense with a floor of 1. A skill hit multiplies
-     * it by selectedIndex+2, so skill 0 deals double damage. For example, attack 10 against
+     * it by selectedSkill+2, so skill 0 deals double damage. For example, attack 10 against
      * defense 7 with skill 1 deals 3*3=9.
      */
     private void applyDamage() {
@@ -1056,13 +1055,13 @@ public class GameScreen2 {
                 damageShown = 1;
             }
             // 技能攻击力乘数 (选中技能索引 + 2)
-            damageShown *= selectedIndex + 2;
+            damageShown *= selectedSkill + 2;
 
             monsterHp -= damageShown;
         }
     }
     
-    public void drawEquipMenu(Graphics g) {
+    public void drawShopMenu(Graphics g) {
         int menuHeight = 128;
         int menuWidth = 128;
         game.drawFrame(g, 0, 0, menuWidth, menuHeight);
@@ -1119,8 +1118,8 @@ public class GameScreen2 {
         g.setColor(16777215);
         g.drawRect(cursorX, cursorY, cursorWidth, cursorHeight);
         g.setColor(16776960);
-        // Each description takes 6 characters in itemNames.
-        g.drawSubstring(itemNames, menuCursor * 6, 6, 71, cursorY + 6, 17);
+        // Each description takes 6 characters in itemDescriptions.
+        g.drawSubstring(itemDescriptions, menuCursor * 6, 6, 71, cursorY + 6, 17);
     }
     
     public void drawItemMenu(Graphics g) {
@@ -1236,22 +1235,22 @@ public class GameScreen2 {
         }
     }
     
-    public void drawPlayerSprite(Graphics g) {
+    public void drawSkillSprite(Graphics g) {
         // 绘制中心精灵
-        g.drawImage(playerSprite, spriteX, spriteY, 20);
+        g.drawImage(skillSprite, spriteX, spriteY, 20);
         // 招式序号越大，绘制的残影越多
-        if (selectedIndex == 0) {
+        if (selectedSkill == 0) {
             return;
         }
-        g.drawImage(playerSprite, spriteX - 6, spriteY - 6, 20);
-        if (selectedIndex == 1) {
+        g.drawImage(skillSprite, spriteX - 6, spriteY - 6, 20);
+        if (selectedSkill == 1) {
             return;
         }
-        g.drawImage(playerSprite, spriteX + 6, spriteY + 6, 20);
-        if (selectedIndex == 2) {
+        g.drawImage(skillSprite, spriteX + 6, spriteY + 6, 20);
+        if (selectedSkill == 2) {
             return;
         }
-        g.drawImage(playerSprite, spriteX - 12, spriteY - 12, 20);
+        g.drawImage(skillSprite, spriteX - 12, spriteY - 12, 20);
     }
     
     /**
@@ -1281,11 +1280,11 @@ public class GameScreen2 {
     /**
      * The bonus applies to attack and defense only. The hp given is used as is.
      */
-    public void startCustomBattle(int battleType, int monsterHp, int monsterAttack, int monsterDefense) {    
-        player.currentEventParam = battleType;     
+    public void startCustomBattle(int monsterIndex, int monsterHp, int monsterAttack, int monsterDefense) {    
+        player.currentEventParam = monsterIndex;     
         // 背景音乐停止
         MusicPlayer.stop();
-        this.monsterImage = game.loader.getImage(battleType *4+0);  //加载怪物图   
+        this.monsterImage = game.loader.getImage(monsterIndex *4+0);  //加载怪物图   
         // 应用战斗次数加成到怪物攻防 (每15次战斗增加1点属性)
         int battleBonus = player.battleCount / 15;
         this.monsterMaxHp = monsterHp;
@@ -1318,26 +1317,26 @@ public class GameScreen2 {
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/t"));
             // 读取总故事数量
             int totalStories = dis.readUnsignedByte();
-            int totalLength = dis.readUnsignedShort();
+            int totalRows = dis.readUnsignedShort();
             dis.skipBytes(storyIndex * 6);
-            // 读取起始偏移
-            int startOffset = dis.readUnsignedByte();
+            // 读取起始行
+            int firstRow = dis.readUnsignedByte();
             // 读取行数
             rowCount = dis.readByte();
             // 读取文本起始偏移
-            int pinyinOffset = dis.readUnsignedShort();
+            int textStart = dis.readUnsignedShort();
             // 读取文本总长度
             int textLength = dis.readUnsignedShort();
             dis.skipBytes((totalStories - storyIndex - 1) * 6);
             // 读取每行信息 (每行2字节：字数和说话人)
             textWidths = new byte[rowCount * 2];
-            dis.skipBytes(startOffset * 2);
+            dis.skipBytes(firstRow * 2);
             dis.readFully(textWidths);
             // Skips the remaining row records so the stream sits at the start of the text block.
-            // pinyinOffset is then relative to that point.
-            dis.skipBytes((totalLength - startOffset - rowCount) * 2);
+            // textStart is then relative to that point.
+            dis.skipBytes((totalRows - firstRow - rowCount) * 2);
             storyText = "";
-            dis.skipBytes(pinyinOffset);
+            dis.skipBytes(textStart);
             byte[] textBuffer = new byte[textLength];
             dis.readFully(textBuffer);
             storyContent = new String(textBuffer, 0, textLength, "UTF-8");
@@ -1353,12 +1352,12 @@ public class GameScreen2 {
      * records how many characters were shown, so the next-page key advances by exactly that
      * amount. For example, a 20-character row shows 9+9, then 2.
      */
-    private void drawScrollText(Graphics g) {
+    private void drawStoryText(Graphics g) {
         int textX = 4;
         int textY = 86;
         int bgHeight = 42;
         int rowHeight = 13;
-        int fontSize = 9;
+        int charsPerLine = 9;
         int rectX = 1;
         int rectY = textY - rowHeight - 2;
         int rectWidth = 58;
@@ -1372,15 +1371,15 @@ public class GameScreen2 {
         String nameText = "海公公 韦小宝 建宁公主小玄子 皇太后 书生嫖客陈近南 茅十八 小太监 小宫女 温家大哥温家二哥舍妃  冷宫后妃？？？ 御医  库管大人大内侍卫韦春花 ";
 
         // 读取角色名
-        int nameLength = textWidths[(textRow << 1) + 1] * 4;
-        g.drawSubstring(nameText, nameLength, 4, rectX + 3, rectY + 2, 20);
+        int nameOffset = textWidths[(textRow << 1) + 1] * 4;
+        g.drawSubstring(nameText, nameOffset, 4, rectX + 3, rectY + 2, 20);
         g.setColor(0);
         
         // 绘制第一行故事文本
         int storyLength = textWidths[textRow << 1];
         textDrawn = 0;
-        int charsToDraw = fontSize;
-        if (storyLength - charInRow < fontSize) {
+        int charsToDraw = charsPerLine;
+        if (storyLength - charInRow < charsPerLine) {
             charsToDraw = storyLength - charInRow;
         }
         textDrawn += charsToDraw;
@@ -1392,8 +1391,8 @@ public class GameScreen2 {
         if (storyLength == nextCharInRow) {
             return;
         }
-        charsToDraw = fontSize;
-        if (storyLength - nextCharInRow < fontSize) {
+        charsToDraw = charsPerLine;
+        if (storyLength - nextCharInRow < charsPerLine) {
             charsToDraw = storyLength - nextCharInRow;
         }
         textDrawn += charsToDraw;
@@ -1405,7 +1404,7 @@ public class GameScreen2 {
      * next row, and after the last row it ends the story through performAction. The leave key ends
      * the story at once.
      */
-    private void handleScrollKey(int keyCode) {
+    private void handleStoryKey(int keyCode) {
         switch (keyCode) {
             case -7: // 离开
                 player.performAction();
@@ -1478,7 +1477,7 @@ public class GameScreen2 {
         switch (op) {
             case 0:
                 scriptArg = p1;
-                scriptMode = p2;
+                scriptDirection = p2;
                 // The delay is counted in frames, two frames per script unit. For example, p3=5
                 // gives a delay of 10 frames.
                 scriptDelay = p3 * 2;

@@ -387,7 +387,7 @@ public class Player {
                 eventDone[currentEventIndex] = 1;  
                 break;
             case 3: 
-                game.world.onScriptResult();
+                game.world.enterPlace();
                 break;
             case 4:
                 game.world.beginScriptSection(currentEventParam);  
