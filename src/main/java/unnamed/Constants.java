@@ -226,11 +226,11 @@ public class Constants {
     // *************初始化 结束
 
     public void drawTiles(Graphics g) {
-        // 1. 清空画布（黑色背景）
+        // 清空画布（黑色背景）
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
 
-        // 2. 渲染地图瓦片（双循环：mapHeight × mapWidth）
+        // 渲染地图瓦片（双循环：mapHeight × mapWidth）
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
 

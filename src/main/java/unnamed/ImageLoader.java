@@ -40,21 +40,21 @@ public class ImageLoader {
         this.currentIndex = index;
         this.frameIndex = 0;
         try {
-        	//****1.初始化读取资源流
+        	//初始化读取资源流
             stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourcePrefix));
-            frameCount = stream.readUnsignedByte();//****2.读取一个字节表示帧数量
+            frameCount = stream.readUnsignedByte();//读取一个字节表示帧数量
             this.offsets = new int[this.frameCount];//申请空间
 
-            for (int i = 0; i < this.frameCount; i++)//****3.读取每帧起始索引
+            for (int i = 0; i < this.frameCount; i++)//读取每帧起始索引
                 this.offsets[i] = stream.readInt();
         } catch (Exception e) {
         }
         this.cacheSize = index > 0 ? cacheSize : 0;
         // Must run after the offset table is read, because it continues from the stream position
         // right after the header.
-        loadBlock();//****4.读取图像数据
+        loadBlock();//读取图像数据
         // The stream now stands at frame currentIndex.
-        this.frameIndex = currentIndex;//****5.当前帧初始值
+        this.frameIndex = currentIndex;//当前帧初始值
     }
 
     private void loadBlock() {
