@@ -29,7 +29,7 @@ public class GameMenu
 	public int stateTicks;
 	private int menuIndex;
 	private GameScreen game;
-	private TextData textData;
+	private TextData credits;
 	public GameScreen2 world;
 	public Constants map;
 	private static Random random;
@@ -85,7 +85,7 @@ public class GameMenu
 		this.map.sprite = this.loader.readFrame();
 		this.soundPlayer = new MusicPlayer(this.loader);
 		this.musicPlayer = new MusicPlayer(this.loader);
-		this.textData = new TextData(this.loader.nextStream());
+		this.credits = new TextData(this.loader.nextStream());
 		this.game.textData = new TextData(this.loader.nextStream());
 		this.map.readSpriteAnchors(this.loader.nextStream());
 		this.world.player.readEvents(this.loader.nextStream());
@@ -412,7 +412,7 @@ public class GameMenu
 				this.game.drawText(graphics);
 				return;
 			case 18:
-				drawScrollingText(graphics, this.textData);
+				drawScrollingText(graphics, this.credits);
 				return;
 			case 20:
 				this.map.drawTiles(graphics);

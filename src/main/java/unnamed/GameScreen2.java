@@ -51,11 +51,11 @@ public class GameScreen2 {
 	private int sectionStart;
 	private int sectionEnd;
 	private int scriptPc;
-	private boolean waitingChoice=false;
+	private boolean conditionHeld=false;
 	private int waitFrames=0;	
 	private int scriptDirection; //脚本移动方向: 0=上, 1=下, 2=左, 3=右
 	private int scriptDelay; 
-	private int scriptArg;
+	private int scriptWalker;
 	private String messageText; // 状态24显示的提示文本
 	
 	public GameScreen2(GameMenu game) {
@@ -710,7 +710,7 @@ public class GameScreen2 {
                 } else {
                     advanceScript();
                 }
-                if (scriptArg == 0) {
+                if (scriptWalker == 0) {
                     switch (scriptDirection) {
                         case 0:
                         	player.moveUp();
@@ -727,7 +727,7 @@ public class GameScreen2 {
                     }                   
                     centerCameraOnPlayer();
                 } else {
-                    player.advanceAnimation();
+                    player.walkActor();
                 }
                 break;          
             case 23: 
@@ -1430,7 +1430,7 @@ public class GameScreen2 {
      */
     public void beginScriptSection(int scriptIndex) {
         scriptRunning = true;
-        waitingChoice = false;      
+        conditionHeld = false;      
         sectionStart = player.scriptSectionStarts[scriptIndex];
         scriptPc = sectionStart;
         if (scriptIndex == player.scriptSectionCount - 1) {
@@ -1476,13 +1476,13 @@ public class GameScreen2 {
         byte p4 = player.scriptRecords[scriptPc * 6 + 4];
         switch (op) {
             case 0:
-                scriptArg = p1;
+                scriptWalker = p1;
                 scriptDirection = p2;
                 // The delay is counted in frames, two frames per script unit. For example, p3=5
                 // gives a delay of 10 frames.
                 scriptDelay = p3 * 2;
-                // With p1==1 the record only turns the character (actorFacing = p2); in state 21
-                // this plays an animation instead of stepping the player.
+                // With p1==1 the record turns the second character (actorFacing = p2); in state 21
+                // it walks instead of the player.
                 if (p1 == 1) {
                     player.actorFacing = p2;
                 } 
@@ -1543,11 +1543,11 @@ public class GameScreen2 {
             case 13:
                 // Opcode 13 is a conditional. When the comparison is false, scriptPc is bumped
                 // once here and again in advanceScript, so the record right after the test is
-                // skipped. When it is true, waitingChoice is set so that a later opcode 14 skips
+                // skipped. When it is true, conditionHeld is set so that a later opcode 14 skips
                 // the record that follows it. Together they form an if/else over single records.
                 int currentValue = readScriptVar(p1);
                 if (compareScriptVar(currentValue, p2, p3)) {
-                    waitingChoice = true;
+                    conditionHeld = true;
                 } else {
                     this.scriptPc++;
                 }
@@ -1556,8 +1556,8 @@ public class GameScreen2 {
             case 14: 
                 // Opcode 14 only skips its next record when the preceding opcode 13 test held, and
                 // it clears the flag so a later 14 is not affected.
-                if (waitingChoice) {
-                    waitingChoice = false;
+                if (conditionHeld) {
+                    conditionHeld = false;
                     this.scriptPc++;
                 }
                 advanceScript();

@@ -456,7 +456,7 @@ public class Player {
     }
     
  
-    public void advanceAnimation() {
+    public void walkActor() {
         actorFrame += 1; 
         actorFrame %= 4;  
         // 根据面朝方向移动第二角色
@@ -637,25 +637,25 @@ public class Player {
         saveData.writeField(exp, 536936467, 0);          // 经验
         
         // 保存装备
-        int equipCount = saveData.getValue(268566549);
+        int equipCount = saveData.getCount(268566549);
         for (int i = 0; i < equipCount; ++i) {
             saveData.writeField(equipSlots[i], 268566549, i);
         }
         
         // 保存物品
-        int itemCount = saveData.getValue(268828695);
+        int itemCount = saveData.getCount(268828695);
         for (int i = 0; i < itemCount; ++i) {
             saveData.writeField(itemCounts[i], 268828695, i);
         }
         
         // 保存装备等级
-        int levelCount = saveData.getValue(537133085);
-        for (int i = 0; i < levelCount; ++i) {
+        int skillLevelCount = saveData.getCount(537133085);
+        for (int i = 0; i < skillLevelCount; ++i) {
             saveData.writeField(skillLevels[i], 537133085, i);
         }
         
         // 保存事件完成状态
-        int eventDoneCount = saveData.getValue(278003749);
+        int eventDoneCount = saveData.getCount(278003749);
         for (int i = 0; i < eventDoneCount; ++i) {
             saveData.writeField(eventDone[i], 278003749, i);
         }
@@ -688,25 +688,25 @@ public class Player {
         exp = saveData.readField(536936467, 0);          
         
         // 读取装备
-        int equipCount = saveData.getValue(268566549);
+        int equipCount = saveData.getCount(268566549);
         for (int i = 0; i < equipCount; ++i) {
             equipSlots[i] = saveData.readField(268566549, i);
         }
         
         // 读取物品
-        int itemCount = saveData.getValue(268828695);
+        int itemCount = saveData.getCount(268828695);
         for (int i = 0; i < itemCount; ++i) {
             itemCounts[i] = saveData.readField(268828695, i);
         }
         
         // 读取装备等级
-        int levelCount = saveData.getValue(537133085);
-        for (int i = 0; i < levelCount; ++i) {
+        int skillLevelCount = saveData.getCount(537133085);
+        for (int i = 0; i < skillLevelCount; ++i) {
             skillLevels[i] = saveData.readField(537133085, i);
         }
         
         // 读取事件完成状态
-        int eventDoneCount = saveData.getValue(278003749);
+        int eventDoneCount = saveData.getCount(278003749);
         // eventDone must already be allocated by readEvents for the current event table before
         // load is called.
         for (int i = 0; i < eventDoneCount; ++i) {

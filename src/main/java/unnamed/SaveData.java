@@ -91,7 +91,7 @@ public class SaveData
 		{}
 	}
 
-	public int getValue(int field)
+	public int getCount(int field)
 	{
 		return field >> 16 & 0xFFF;
 	}

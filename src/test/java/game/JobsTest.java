@@ -384,8 +384,8 @@ public class JobsTest {
 		stepInto(phone, 3, 3, LEFT);
 		phone.press(RIGHT_SOFT);
 		phone.waitFor("menu.state", 18);
-		assertTrue(phone.getInt("menu.textData.lineCount") > 0);
-		assertEquals("制作人员", phone.call("menu.textData.getLine", 0));
+		assertTrue(phone.getInt("menu.credits.lineCount") > 0);
+		assertEquals("制作人员", phone.call("menu.credits.getLine", 0));
 		phone.press(RIGHT_SOFT);
 		assertEquals(1, phone.getInt("menu.state"));
 	}
